@@ -25,7 +25,7 @@ public class ServerConfig {
 		if (FileUtil.isVideo(name)) {
 			return "video/*";
 
-		} else if (FileUtil.isImage(name)) {
+		} else if (FileUtil.isPicture(name)) {
 
 			return "image/*";
 		} else {

@@ -61,8 +61,8 @@ public class ActivationController implements Initializable {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
         // The current hour as ten digits (yyyyMMddHH) followed by the client id, so the prefix
         // changes every hour.
-        String token = sdf.format(new Date()) + FileUtil.getClientId();
-        String pass_token = FileUtil.encodeToken(token);
+        String token = sdf.format(new Date()) + FileUtil.getTokenKey();
+        String pass_token = FileUtil.encryptToken(token);
         // If encoding fails, initialize returns before any text or button is added, and the page
         // stays empty.
         if (pass_token == null) {

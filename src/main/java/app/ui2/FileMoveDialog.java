@@ -360,7 +360,7 @@ public class FileMoveDialog extends Dialog {
                 isVideoType = true;
             } else if (FileUtil.isPicture(ext)) {
                 isPicType = true;
-            } else if (FileUtil.isZip(ext)) {
+            } else if (FileUtil.isCompressed(ext)) {
                 isZIPType = true;
             }
         }

@@ -71,7 +71,8 @@ public class AppConfig {
 	// 服务器地址配置
 	private static String serverAddress;
 	private static int serverPort = 9999;
-	private static String serverHost = "http://m.media-portal.example";
+	// 服务端主机，可由系统属性 h4.serverHost 指定
+	private static String serverHost = System.getProperty("h4.serverHost", "http://m.media-portal.example");
 	public static ArrayList<String> ageRanges = new ArrayList<String>(7);
 	public static ArrayList<String> regions = new ArrayList<String>(
 			5);

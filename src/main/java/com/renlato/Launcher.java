@@ -15,4 +15,8 @@ public class Launcher {
 		LauncherImpl.launchApplication(Main.class, MabiIccoPreloader.class,
 				args);
 	}
+
+	public static void main(String[] args) {
+		launch(args);
+	}
 }

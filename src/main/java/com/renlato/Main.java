@@ -94,6 +94,7 @@ public class Main extends Application {
 	    	});
 			//设置图标
 			primaryStage.getIcons().add(new Image(Main.class.getResourceAsStream("/com/renlato/img/H4.png")));
+			initTrayIcon(stage);
 			
 			// The license check runs on a worker thread. On success it builds the main layout and
 			// calls beforeStart. On failure it hides the splash and shows the license dialog on
@@ -261,7 +262,7 @@ public class Main extends Application {
 		if (!file.exists()) {
 			file.createNewFile();
 		}		  
-		  FileUtil.copyFile(AppConfig.baseDir, file);
+		  FileUtil.writeFile(AppConfig.baseDir, file);
 		notifyPreloader(new ProgressMessageNotification("H2 is Running...", 0.2));
 		//检查断点续传
 		if(!AppConfig.offline){

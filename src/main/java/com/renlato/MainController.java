@@ -6,7 +6,7 @@ import app.core.ServerConfig;
 import app.ad.AdManager;
 import app.ui2.BottomBarListener;
 import app.ui2.ConnectDialog;
-import ui.DirChangeNotifier;
+import app.ui2.DirManager;
 import app.ui2.DirEditDialog;
 import app.ui2.DirFlowPane;
 import app.ui2.DirTreeCell;
@@ -36,7 +36,7 @@ import com.sun.javafx.application.LauncherImpl;
 import api.ApiClient;
 import api.SampleJsonDemo;
 
-import imaging.ImageFilter;
+import image.ImageFilter;
 
 import java.awt.Desktop;
 import java.awt.Toolkit;
@@ -122,7 +122,7 @@ import org.h2.util.StringUtils;
  * in its user data, with the keys "dir", "title", "pane", "switch" and "tag". The handlers below
  * read those keys back, so tabs built here must keep them.
  */
-public class MainController implements DirChangeNotifier.DirChangeListener,BottomBarListener,Initializable{
+public class MainController implements DirManager.DirChangeListener,BottomBarListener,Initializable{
 
 	/**加载日志
 	 * */
@@ -465,7 +465,7 @@ public class MainController implements DirChangeNotifier.DirChangeListener,Botto
 		final SearchMenuButton b=new SearchMenuButton(observableList);
 		// Reports 0.4 to the preloader. createHomeTab reports 0.7 later, so this call has to come
 		// first.
-		LauncherImpl.notifyPreloader(application, new ProgressNotification("in top ....", 0.4));
+		LauncherImpl.notifyPreloader(application, new ProgressMessageNotification("in top ....", 0.4));
 		b.populateMenu();
 		
 		b.getStyleClass().add("searchbutton");
@@ -981,7 +981,7 @@ public class MainController implements DirChangeNotifier.DirChangeListener,Botto
 		SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyyMMddHH");
 		// The token is ten digits of local year, month, day and hour plus a suffix, so it changes
 		// every hour.
-		String token = mSimpleDateFormat.format(new Date())+FileUtil.tokenSuffix();
+		String token = mSimpleDateFormat.format(new Date())+FileUtil.getTokenKey();
 		
 		String pass_token=FileUtil.encryptToken(token);
 		if(pass_token==null){
@@ -1064,7 +1064,7 @@ public class MainController implements DirChangeNotifier.DirChangeListener,Botto
 		// reported between the two calls.
 		PicJson piclist = AdManager.getInstance().fetchAdJson();
         
-        LauncherImpl.notifyPreloader(application, new ProgressNotification("init home page", 0.7));
+        LauncherImpl.notifyPreloader(application, new ProgressMessageNotification("init home page", 0.7));
         
         
         AdManager.getInstance().showAds(pane, piclist);

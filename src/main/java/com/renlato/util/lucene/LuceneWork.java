@@ -437,8 +437,7 @@ public class LuceneWork {
 		}
 
 		/**
-		 * queryTimeFile appends to these lists and never clears them, so results from repeated
-		 * calls on the same instance pile up.
+		 * Results of the last queryTimeFile call; each call starts new lists.
 		 */
 		public List<SFile> getResult_file() {
 			return result_file;
@@ -448,6 +447,8 @@ public class LuceneWork {
 		}
 		//选出给定日期及之前六天内的文件
 		public void queryTimeFile(String endtime,int type) {
+			result_file=new ArrayList<SFile>();
+			result_dir=new ArrayList<Dircell>();
 			String vname=type==1?"vedioVName":"picVName";
 			String fname=type==1?"vedioFName":"picFName";
 			String remark=type==1?"vedioRemark":"picRemark";
@@ -552,14 +553,14 @@ public class LuceneWork {
 			IndexWriterConfig config=new IndexWriterConfig(VERSION,analyzer);
 			IndexWriter writer=null;
 			Document document=null;
-			if(FileUtil.isVideoExt(Files.getFileExtension(file.getFpath()))){	//视频
+			if(FileUtil.isVideo(Files.getFileExtension(file.getFpath()))){	//视频
 				writer=new IndexWriter(directoryVEDIO, config);	
 				document=vedioDocument(file);
 			}else{	//图片
 				writer=new IndexWriter(directoryPIC, config);	
 				document=picDocument(file);
 			}
-			writer.updateDocument(new Term((FileUtil.isVideoExt(Files.getFileExtension(file.getFpath()))?"vedio":"pic")+"Id", file.getId().toString()), document);
+			writer.updateDocument(new Term((FileUtil.isVideo(Files.getFileExtension(file.getFpath()))?"vedio":"pic")+"Id", file.getId().toString()), document);
 			writer.close();
 			logger.info("updateFileIndex-1 ok");
 		}
@@ -585,7 +586,7 @@ public class LuceneWork {
 
 		public void deleteFileIndex(SFile file) throws IOException {
 			// A shared extension can have entries in both indexes, so the id is deleted from both.
-			if(FileUtil.isSharedExt(Files.getFileExtension(file.getFpath()))){//同时删除2个索引
+			if(FileUtil.isCompressed(Files.getFileExtension(file.getFpath()))){//同时删除2个索引
 				
 				IndexWriterConfig config_v=new IndexWriterConfig(VERSION,analyzer);
 				IndexWriter writer_v=new IndexWriter(directoryVEDIO, config_v);
@@ -601,7 +602,7 @@ public class LuceneWork {
 				IndexWriterConfig config=new IndexWriterConfig(VERSION,analyzer);
 				IndexWriter writer=null;
 				String id=null;
-				if(FileUtil.isVideoExt(Files.getFileExtension(file.getFpath()))){	//视频
+				if(FileUtil.isVideo(Files.getFileExtension(file.getFpath()))){	//视频
 					id= "vedioId";
 					writer=new IndexWriter(directoryVEDIO, config);	
 				}else{	//图片

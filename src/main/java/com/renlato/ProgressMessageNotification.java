@@ -7,7 +7,7 @@ import javafx.application.Preloader;
  * It is easy to test whether Preloader or application originated this
  * notification using instanceof operator.
  */
-public final class ProgressNotification implements
+public final class ProgressMessageNotification implements
 		Preloader.PreloaderNotification {
 
 	/**
@@ -16,7 +16,7 @@ public final class ProgressNotification implements
 	private final String message;
 	private final double progress;
 
-	public ProgressNotification(final String message, final double progress) {
+	public ProgressMessageNotification(final String message, final double progress) {
 		this.message = message;
 		this.progress = progress;
 	}
