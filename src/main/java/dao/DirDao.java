@@ -48,6 +48,7 @@ public class DirDao {
 			rows.add(new Object[]{id,ext.getKeyname(),ext.getValueshow()});
 		}
 		DatabaseUtil.executeBatchInTransaction(sql, rows);
+		dir.setPicext(exts);
 
 		//索引
 		new Thread(new Task<Object>() {

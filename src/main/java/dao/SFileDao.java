@@ -346,8 +346,8 @@ public class SFileDao {
 	 * 清空缓存并从数据库重建
 	 */
 	public void reset() {
-		// The file is only created if absent, and loadCache then overwrites it with the rebuilt
-		// map.
+		// The file is only created if absent. It is written with the emptied map, and loadCache
+		// then overwrites it with the rebuilt one when SFILE has rows.
 		String path = AppConfig.baseDir + File.separator + "package"
 		+ File.separator + "soft";
 		try {
@@ -355,6 +355,7 @@ public class SFileDao {
 		} catch (IOException e) {
 		}
 		dirsByPath.clear();
+		saveCache();
 		loadCache();
 	}
 

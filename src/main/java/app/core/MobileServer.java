@@ -206,7 +206,7 @@ public class MobileServer {
 						@Override
 						public void run() {
 							try {
-								LuceneWork.getIntance().updateFileIndex(file, 1);
+								LuceneWork.getIntance().updateFileIndex(file);
 							} catch (IOException e) {
 								// 索引更新失败时忽略
 							}

@@ -205,13 +205,13 @@ public class FileMoveDialog extends Dialog {
                                         switch (dir.getVtype()) {
                                             case 0: {
 
-                                                mainController.addVideoThumb(dirFlowPane, sFile, dir);
+                                                mainController.addPicThumb(dirFlowPane, sFile, dir);
 
                                                 break;
                                             }
                                             case 1: {
 
-                                                mainController.addPicThumb(dirFlowPane, sFile, dir);
+                                                mainController.addVideoThumb(dirFlowPane, sFile, dir);
 
                                                 break;
                                             }
@@ -223,10 +223,10 @@ public class FileMoveDialog extends Dialog {
 
                                                 String ext = com.google.common.io.Files.getFileExtension(sFile.getFpath());
 
-                                                if (!switchPicShow && FileUtil.isPicture(ext)) {
+                                                if (switchPicShow && FileUtil.isPicture(ext)) {
                                                     //展示图片的情形
                                                     mainController.addPicThumb(dirFlowPane, sFile, dir);
-                                                } else if (switchPicShow && FileUtil.isVideo(ext)) {
+                                                } else if (!switchPicShow && FileUtil.isVideo(ext)) {
                                                     //展示视频的情形
                                                     mainController.addVideoThumb(dirFlowPane, sFile, dir);
                                                 }
@@ -365,19 +365,19 @@ public class FileMoveDialog extends Dialog {
             }
         }
 
-        //只有视频到0，
-        //只有图片到1，
-        //只有压缩到0，
-        //视频和压缩到0，
+        //只有视频到1，
+        //只有图片到0，
+        //只有压缩到1，
+        //视频和压缩到1，
         //其余混合到2
         if (isVideoType && (!isPicType && !isZIPType)) {
-            type = 0;
-        } else if (!isVideoType && (isPicType && !isZIPType)) {
             type = 1;
+        } else if (!isVideoType && (isPicType && !isZIPType)) {
+            type = 0;
         } else if (!isVideoType && (!isPicType && isZIPType)) {
-            type = 0;
+            type = 1;
         } else if (isVideoType && (!isPicType && isZIPType)) {
-            type = 0;
+            type = 1;
         } else {
             type = 2;
         }

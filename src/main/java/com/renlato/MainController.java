@@ -734,6 +734,8 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 				bottomContain.getChildren().clear();
 			}
 		});
+		// Added here so that it can be selected: a TabPane selects only tabs it holds.
+		centerContain.getTabs().add(tab);
 		centerContain.getSelectionModel().select(tab);
 		
 		return tab;
@@ -789,7 +791,6 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		tab = createTab(dir);
 		AnchorPane ap = new AnchorPane();
 		tab.setContent(ap);
-		centerContain.getTabs().add(tab);
 		
 		ap.setStyle("-fx-background-color:#E6E6FA;");
 		VBox vb = new VBox();
@@ -1085,7 +1086,6 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
     	Tab tab = findTab(searchType);
     	if(tab==null){
     		tab = createTab(dir);
-        	centerContain.getTabs().add(tab);
     	}
     	
     	((HashMap<String,Object>)tab.getUserData()).put("switch", searchType==-100?true:false);
@@ -1180,7 +1180,6 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
     	
     	final AnchorPane ap = new AnchorPane();
     	tab.setContent(ap);
-    	centerContain.getTabs().add(tab);
 		ap.setStyle("-fx-background-color:#E6E6FA;");
 		
 		HBox hb = new HBox();
@@ -2243,26 +2242,24 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 	
 	//删除当前选择仓库
 	public void deleteCurrentDir(){
-		
+		// Read now: removing the tab below selects another one, which changes currentDir.
+		final Dir deleted = currentDir;
 		executor.execute(new Runnable() {
 			
 			@Override
 			public void run() {
 				
 				try {
-					DirDao.getInstance().delete(currentDir.getId().intValue());
+					DirDao.getInstance().delete(deleted.getId().intValue());
 					for(String key:SFileDao.dirsByPath.keySet()){
 						ArrayList<Dir> dirsList=SFileDao.dirsByPath.get(key);
 						boolean isfind = false;
 						for(Dir dir: dirsList){
-							if(dir.getId().intValue()==currentDir.getId().intValue()){
+							if(dir.getId().intValue()==deleted.getId().intValue()){
 								dirsList.remove(dir);
 								isfind = true;
 								break;
 							}
-						}
-						if(isfind){
-							break;
 						}
 					}
 					

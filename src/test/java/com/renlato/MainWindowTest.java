@@ -1,0 +1,338 @@
+package com.renlato;
+
+import static com.renlato.TestEnv.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renlato.pojo.Dir;
+import com.renlato.pojo.DirExt;
+import com.renlato.util.lucene.LuceneWork;
+
+import dao.DirDao;
+import dao.SFileDao;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.ListView;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.FlowPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+
+import javax.swing.JDialog;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The main window behind the licence check, driven through MainController as OpenCallLayout joins
+ * it.
+ */
+public class MainWindowTest {
+
+	@BeforeClass
+	public static void open() throws Exception {
+		openMainWindow();
+	}
+
+	static boolean hasText(Parent parent, String text) {
+		return parent.lookupAll("Text").stream().anyMatch(n -> text.equals(((Text) n).getText()));
+	}
+
+	/** Types into the top search field and presses Enter. */
+	static void search(String text) throws Exception {
+		fx(() -> {
+			TextField field = (TextField) ((Parent) ((VBox) root.getTop()).getChildren().get(1)).lookup(".text-field");
+			field.setText(text);
+			Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+		});
+	}
+
+	/** Ticks a dir in FileMoveDialog's tree and presses +确定. */
+	static void moveTo(Stage dialog, String dirName) throws Exception {
+		fx(() -> {
+			@SuppressWarnings("unchecked")
+			TreeView<Dir> tree = (TreeView<Dir>) dialog.getScene().getRoot().lookup(".tree-view");
+			for (TreeItem<Dir> type : tree.getRoot().getChildren()) {
+				type.setExpanded(true);
+			}
+			tree.layout();
+			((CheckBox) labeled(tree, dirName)).fire();
+		});
+		press(dialog, "+确定");
+	}
+
+	/** The dir names FileMoveDialog offers. */
+	static List<String> offered(Stage dialog) throws Exception {
+		return fx(() -> {
+			@SuppressWarnings("unchecked")
+			TreeView<Dir> tree = (TreeView<Dir>) dialog.getScene().getRoot().lookup(".tree-view");
+			List<String> names = new ArrayList<String>();
+			for (TreeItem<Dir> type : tree.getRoot().getChildren()) {
+				for (TreeItem<Dir> item : type.getChildren()) {
+					names.add(item.getValue().getName());
+				}
+			}
+			return names;
+		});
+	}
+
+	@Test
+	public void homeTabShowsDeviceTreeWelcomeAdsAndBusyDialog() throws Exception {
+		assertNotNull(AppConfig.currentName);
+		assertTrue(fx(() -> hasText(root, "设备号: " + AppConfig.currentName)));
+		assertEquals(4, MainController.getRootItem().getChildren().size());
+		assertNotNull(treeItem("美女20岁系列图"));
+
+		Tab home = tab(-110);
+		waitFor("welcome text from the server", () -> home.getContent().lookupAll("Text").stream()
+				.anyMatch(n -> ((Text) n).getText().contains("stand-in server")));
+		waitFor("ads in place of the welcome picture", () -> home.getContent().lookup("#welcome") == null
+				&& home.getContent().lookupAll("ImageView").size() > 10);
+
+		AppConfig.getInstance().setBusy(true);
+		waitForWindow(AppConfig.getInstance().getProperty("busy.title"));
+		AppConfig.getInstance().setBusy(false);
+		waitFor("busy dialog hidden", () -> window(AppConfig.getInstance().getProperty("busy.title")) == null);
+	}
+
+	@Test
+	public void newDirFromMenuWithSystemOption() throws Exception {
+		menu("新建图片模板");
+		Stage dialog = waitForWindow("图片系统卷");
+		Button save = labeled(dialog.getScene().getRoot(), "保存");
+		assertTrue(save.isDisabled());
+		fx(() -> {
+			List<Node> fields = new ArrayList<Node>(dialog.getScene().getRoot().lookupAll(".text-field"));
+			((TextField) fields.get(0)).setText("新图片模板");
+			((TextField) fields.get(1)).setText("来源");
+			((TextField) fields.get(2)).setText("相机");
+		});
+		assertFalse(save.isDisabled());
+		press(dialog, "+系统选项");
+		waitFor("system options", () -> dialog.getScene().getRoot().lookup("#listView-custom") != null);
+		fx(() -> {
+			@SuppressWarnings("unchecked")
+			ListView<String> options = (ListView<String>) dialog.getScene().getRoot().lookup("#listView-custom");
+			options.getSelectionModel().select("身体局部");
+		});
+		press(dialog, "保存");
+		waitFor("dialog closed", () -> !dialog.isShowing());
+
+		Dir dir = dir("新图片模板");
+		assertEquals(0, dir.getVtype().intValue());
+		List<String> tags = new ArrayList<String>();
+		for (DirExt ext : DirDao.getInstance().findById(dir.getId()).getPicext()) {
+			tags.add(ext.getKeyname() + "=" + ext.getValueshow());
+		}
+		assertEquals(Arrays.asList("来源=相机", "身体局部=美胸"), tags);
+		assertNotNull(treeItem("新图片模板"));
+		waitFor("index", () -> !LuceneWork.getIntance().queryDir(new String[] { "新图片模板" }).isEmpty());
+	}
+
+	@Test
+	public void openDirShowsTagsThumbnailsLinksAndSwitch() throws Exception {
+		Dir comic = dir("中文全彩家教女友");
+		Dir pictures = dir("美女20岁系列图");
+		File pic = picture("open.jpg", 600, 400);
+		File zip = archive("open.zip");
+		File mp4 = video("open.mp4");
+		file(pic, comic);
+		file(zip, comic);
+		file(mp4, comic);
+		file(pic, pictures);
+
+		Tab tab = openFromTree(comic);
+		assertEquals(2, ((FlowPane) data(tab, "tag")).getChildren().size());
+		// picture mode: the picture as a scaled thumbnail and the archive as an icon
+		assertNull(card(tab, mp4));
+		assertNotNull(card(tab, zip));
+		ImageView thumb = (ImageView) ((HBox) card(tab, pic)).getChildren().get(0);
+		assertEquals(60, thumb.getImage().getWidth(), 0.5);
+		assertEquals(40, thumb.getImage().getHeight(), 0.5);
+
+		// the card links to the other dir holding the file
+		fx(() -> ((Hyperlink) card(tab, pic).lookup(".hyperlink")).fire());
+		assertNotNull(tab(pictures.getId()));
+
+		fx(() -> MainController.getInstance().getCenterContain().getSelectionModel().select(tab));
+		fx(() -> click(action(tab, "图片/视频"), false, 1));
+		assertNull(card(tab, pic));
+		Node videoCard = card(tab, mp4);
+		assertTrue(videoCard instanceof VBox);
+		assertTrue(((ImageView) videoCard.lookup(".image-view")).getImage().getWidth() > 0);
+	}
+
+	@Test
+	public void editDirUpdatesDatabaseTreeAndTab() throws Exception {
+		Dir actor = dir("秋月小町专辑");
+		Tab tab = openFromTree(actor);
+		fx(() -> click(action(tab, "编辑"), false, 1));
+		Stage dialog = waitForWindow("演员系列卷");
+		fx(() -> {
+			List<Node> fields = new ArrayList<Node>(dialog.getScene().getRoot().lookupAll(".text-field"));
+			((TextField) fields.get(0)).setText("秋月专辑二");
+			((TextField) fields.get(2)).setText("1993-03-24");
+		});
+		press(dialog, "保存");
+		waitFor("dialog closed", () -> !dialog.isShowing());
+
+		Dir saved = DirDao.getInstance().findById(actor.getId());
+		assertEquals("秋月专辑二", saved.getName());
+		assertEquals("1993-03-24", saved.getPicext().get(0).getValueshow());
+		assertNotNull(treeItem("秋月专辑二"));
+		assertNull(treeItem("秋月小町专辑"));
+		assertEquals("秋月专辑二", tab.getText());
+		assertTrue(fx(() -> hasText((Parent) data(tab, "title"), "秋月专辑二") && hasText((Parent) data(tab, "tag"), "1993-03-24")));
+	}
+
+	@Test
+	public void deleteDirAfterConfirm() throws Exception {
+		Dir videos = dir("大战淑女系列视频");
+		File mp4 = video("delete.mp4");
+		File other = video("delete2.mp4");
+		file(mp4, videos);
+		file(other, videos);
+		Tab tab = openFromTree(videos);
+		Platform.runLater(() -> click(action(tab, "删除"), false, 1));
+		press(waitForWindow("确认放弃模板"), "确定");
+		waitFor("tab closed", () -> tab(videos.getId()) == null && treeItem("大战淑女系列视频") == null);
+		waitFor("rows deleted", () -> DirDao.getInstance().findById(videos.getId()) == null
+				&& SFileDao.getInstance().findByVid(videos.getId()) == null
+				&& SFileDao.dirsByPath.get(mp4.getAbsolutePath()).isEmpty() && SFileDao.dirsByPath.get(other.getAbsolutePath()).isEmpty());
+	}
+
+	@Test
+	public void cardClicksDriveTheBottomBars() throws Exception {
+		Dir dir = newDir("选择模板", 0);
+		File a = picture("select1.jpg", 100, 100);
+		File b = picture("select2.jpg", 100, 100);
+		file(a, dir);
+		file(b, dir);
+		Tab tab = openDir(dir);
+
+		fx(() -> click(card(tab, a), false, 1));
+		assertTrue(fx(() -> hasText(bottom(), a.getAbsolutePath()) && labeled(bottom(), "打开文件位置") != null
+				&& labeled(bottom(), " 移  除  ") != null && labeled(bottom(), " 移  动  ") != null));
+		fx(() -> click(card(tab, b), true, 1));
+		assertTrue(fx(() -> hasText(bottom(), "已经选择 2 个项目") && labeled(bottom(), "打开文件位置") == null));
+		fx(() -> click(card(tab, a), true, 1));
+		assertTrue(fx(() -> hasText(bottom(), b.getAbsolutePath())));
+		fx(() -> click(card(tab, a).getParent().getParent(), false, 1));
+		assertTrue(bottom().getChildrenUnmodifiable().isEmpty());
+	}
+
+	@Test
+	public void remarkIsSavedAndVideosWithoutOneGetAHint() throws Exception {
+		Dir dir = newDir("备注模板", 1);
+		File mp4 = video("remark.mp4");
+		file(mp4, dir);
+		Tab tab = openDir(dir);
+		fx(() -> click(card(tab, mp4), false, 1));
+		waitFor("hint", () -> Arrays.stream(java.awt.Window.getWindows())
+				.anyMatch(w -> w.isVisible() && w instanceof JDialog && "提示".equals(((JDialog) w).getTitle())));
+
+		fx(() -> {
+			TextField remark = (TextField) bottom().lookup(".text-field");
+			remark.setText("海边日落");
+			Event.fireEvent(remark, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, null, 1, false, false, false,
+					false, false, false, false, true, false, false, null));
+			((Button) labeled(bottom(), " 保存  ")).fire();
+		});
+		assertEquals("海边日落", SFileDao.getInstance().findByVidAndPath(dir.getId(), mp4.getAbsolutePath()).getRemark());
+		waitFor("remark in the index", () -> LuceneWork.getIntance().queryFile(new String[] { "日落" }, 1).stream()
+				.anyMatch(f -> f.getFpath().equals(mp4.getAbsolutePath())));
+	}
+
+	@Test
+	public void removeAndMoveFiles() throws Exception {
+		Dir from = newDir("移出模板", 2);
+		Dir videos = newDir("视频去处", 1);
+		Dir pictures = dir("美女20岁系列图");
+		File gone = picture("remove.jpg", 50, 50);
+		File pic = picture("move.jpg", 50, 50);
+		file(gone, from);
+		file(pic, from);
+		Tab target = openDir(pictures);
+		Tab tab = openDir(from);
+
+		fx(() -> click(card(tab, gone), false, 1));
+		fx(() -> ((Button) labeled(bottom(), " 移  除  ")).fire());
+		assertNull(card(tab, gone));
+		waitFor("row removed", () -> SFileDao.getInstance().findByVidAndPath(from.getId(), gone.getAbsolutePath()) == null);
+
+		fx(() -> click(card(tab, pic), false, 1));
+		fx(() -> ((Button) labeled(bottom(), " 移  动  ")).fire());
+		Stage dialog = waitForWindow("选择模板");
+		// a picture goes to dirs that take pictures, not to video dirs
+		assertTrue(offered(dialog).contains(pictures.getName()));
+		assertFalse(offered(dialog).contains(videos.getName()));
+		moveTo(dialog, pictures.getName());
+		waitFor("dialog closed", () -> !dialog.isShowing());
+		assertNotNull(SFileDao.getInstance().findByVidAndPath(pictures.getId(), pic.getAbsolutePath()));
+		assertTrue(card(target, pic) instanceof HBox);
+	}
+
+	@Test
+	public void searchByKeywordsDateAndDirs() throws Exception {
+		Dir dir = newDir("检索模板", 0);
+		File alpha = picture("alpha.jpg", 50, 50);
+		File beta = picture("beta.jpg", 50, 50);
+		file(alpha, dir);
+		file(beta, dir);
+		waitFor("index", () -> LuceneWork.getIntance().queryFile(new String[] { "beta" }, 0).size() > 0);
+
+		search("alpha;beta");
+		waitFor("picture results", () -> tab(-100) != null && card(tab(-100), alpha) != null && card(tab(-100), beta) != null);
+		search(new SimpleDateFormat("dd/MM/yyyy").format(new Date()));
+		waitFor("results of the week", () -> card(tab(-100), alpha) != null);
+
+		fx(() -> ((MenuButton) ((Parent) ((VBox) root.getTop()).getChildren().get(1)).lookup(".menu-button")).getItems()
+				.get(0).fire());
+		search("检索模板");
+		waitFor("dir results", () -> tab(-102) != null && tab(-102).getContent().lookup(".table-row-cell") != null);
+		fx(() -> click(tab(-102).getContent().lookup(".table-row-cell"), false, 2));
+		assertNotNull(tab(dir.getId()));
+	}
+
+	@Test
+	public void phoneClientAndBuyDialogs() throws Exception {
+		Parent top = (Parent) ((VBox) root.getTop()).getChildren().get(1);
+		fx(() -> ((Hyperlink) labeled(top, "连接手机")).fire());
+		Stage connect = waitForWindow("使用' 云帆互联 ' 手机app进行连接服务");
+		assertEquals(200, ((ImageView) connect.getScene().getRoot().lookup(".image-view")).getImage().getWidth(), 0);
+		fx(() -> ((Hyperlink) labeled(top, "Android客户端")).fire());
+		waitForWindow("扫描二维码下载手机app");
+
+		menu("购买正式版");
+		Stage buy = waitForWindow("订购");
+		ImageView pay = fx(() -> (ImageView) buy.getScene().getRoot().lookupAll(".image-view").iterator().next());
+		waitFor("payment picture from the server", () -> pay.getImage().getProgress() == 1 && !pay.getImage().isError());
+	}
+}
