@@ -67,6 +67,8 @@ public abstract class FileWindowController {
 
 	public void setStage(Stage stage) {
 		this.stage = stage;
+		// FileMoveDialog closes the window without a close request when it is done
+		stage.setOnHidden(event -> setClosed(true));
 	}
 
 	/**

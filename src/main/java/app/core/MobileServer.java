@@ -331,6 +331,7 @@ public class MobileServer {
 
 	public void stop() {
 		Spark.stop();
+		timer.cancel();
 		
 		HttpServer discovery = probeThread.getDiscovery();
 		discovery.stop();

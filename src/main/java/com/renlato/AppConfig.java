@@ -381,8 +381,9 @@ public class AppConfig {
 					Platform.exit();
 				}
 			});
-			// Show the dialog and wait until the user closes it
-			dialogStage.showAndWait();
+			// Shown without a nested event loop: Platform.exit in the close handler waits for
+			// nested loops to end, and would wait forever inside one.
+			dialogStage.show();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -15,7 +15,7 @@ import java.nio.file.WatchService;
 import java.util.List;
 import java.util.Observable;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -31,7 +31,7 @@ public class FileWatcher extends Observable {
 	private WatchService watchService;
 	private Path watchedDir;
 	private WatchKey watchKey;
-	private Executor executor = Executors.newSingleThreadExecutor();
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	@SuppressWarnings("unchecked")
 	static <T> WatchEvent<T> castEvent(WatchEvent<?> event) {
@@ -71,9 +71,9 @@ public class FileWatcher extends Observable {
 
 	public void stop() throws IOException {
 		// Closing the service makes the blocked take() throw ClosedWatchServiceException, and that
-		// ends the loop inside the task.
+		// ends the loop inside the task; the executor's thread then ends too.
 		watchService.close();
-		executor = null;
+		executor.shutdown();
 	}
 
 	/**
