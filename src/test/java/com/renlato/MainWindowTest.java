@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -162,7 +164,7 @@ public class MainWindowTest {
 		Dir pictures = dir("美女20岁系列图");
 		File pic = picture("open.jpg", 600, 400);
 		File zip = archive("open.zip");
-		File mp4 = video("open.mp4");
+		File mp4 = video("clip.mp4");
 		file(pic, comic);
 		file(zip, comic);
 		file(mp4, comic);
@@ -186,7 +188,7 @@ public class MainWindowTest {
 		assertNull(card(tab, pic));
 		Node videoCard = card(tab, mp4);
 		assertTrue(videoCard instanceof VBox);
-		assertTrue(((ImageView) videoCard.lookup(".image-view")).getImage().getWidth() > 0);
+		assertEquals(128, ((ImageView) videoCard.lookup(".image-view")).getImage().getWidth(), 0);
 	}
 
 	@Test
@@ -322,7 +324,7 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void phoneClientAndBuyDialogs() throws Exception {
+	public void phoneClientBuyHelpAndUpdate() throws Exception {
 		Parent top = (Parent) ((VBox) root.getTop()).getChildren().get(1);
 		fx(() -> ((Hyperlink) labeled(top, "连接手机")).fire());
 		Stage connect = waitForWindow("使用' 云帆互联 ' 手机app进行连接服务");
@@ -334,5 +336,13 @@ public class MainWindowTest {
 		Stage buy = waitForWindow("订购");
 		ImageView pay = fx(() -> (ImageView) buy.getScene().getRoot().lookupAll(".image-view").iterator().next());
 		waitFor("payment picture from the server", () -> pay.getImage().getProgress() == 1 && !pay.getImage().isError());
+
+		// help and update open their documents without holding up the window
+		menu("使用帮助");
+		menu("软件更新");
+		FutureTask<Boolean> answered = new FutureTask<Boolean>(() -> true);
+		Platform.runLater(answered);
+		assertTrue(answered.get(10, TimeUnit.SECONDS));
+		MainController.executor.submit(() -> null).get(20, TimeUnit.SECONDS);
 	}
 }

@@ -214,9 +214,10 @@ public class TestEnv {
 		return f;
 	}
 
+	/** Ten seconds: the program takes its frame at 8 s. */
 	public static File video(String name) throws Exception {
 		File f = new File(folder, name);
-		new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=320x240", "-y",
+		new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=10:size=320x240", "-y",
 				f.getPath()).inheritIO().start().waitFor();
 		return f;
 	}
