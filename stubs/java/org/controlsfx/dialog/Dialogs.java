@@ -56,15 +56,11 @@ public class Dialogs {
 	}
 
 	/**
-	 * Shows the dialog with the given actions (OK and CANCEL when none were given), waits, and
-	 * returns the action clicked, or CANCEL when the window was closed.
+	 * Shows the dialog with the given actions, waits, and returns the action clicked, or CANCEL
+	 * when the window was closed.
 	 */
 	public Action showConfirm() {
-		Action[] buttons = actions;
-		if (buttons == null || buttons.length == 0) {
-			buttons = new Action[] { Dialog.Actions.OK, Dialog.Actions.CANCEL };
-		}
-		return show(buttons);
+		return show(actions);
 	}
 
 	/** Shows the dialog with an OK button and waits; returns OK, or CANCEL when closed. */
