@@ -50,7 +50,8 @@ import org.wltea.analyzer.lucene.IKAnalyzer;
 /**
  * Keeps three Lucene indexes on disk under AppConfig.baseDir/res: one for directories, one for
  * pictures and one for videos. All of them are analyzed with IKAnalyzer, and the class can rebuild
- * them in full, search them, and update or delete single entries.
+ * them in full, search them, and update or delete single entries. One writer at a time: a rebuild
+ * closes and reopens the directories that single updates write to.
  */
 public class LuceneWork {
 		Logger logger=Logger.getLogger(this.getClass());
@@ -216,7 +217,7 @@ public class LuceneWork {
 		}
 		
 		//创建索引 只索引关键属性
-		public void createIndex() throws IOException, SQLException, InterruptedException{
+		public synchronized void createIndex() throws IOException, SQLException, InterruptedException{
 			//索引写入器配置信息
 			IndexWriterConfig dirconfig=new IndexWriterConfig(VERSION,analyzer);
 			dirconfig.setRAMBufferSizeMB(48);//48mb
@@ -526,7 +527,7 @@ public class LuceneWork {
 		}
 		
 		/** 根据给定的ID，更新索引 */
-		public void updateDirIndex(Dir dir) throws IOException {
+		public synchronized void updateDirIndex(Dir dir) throws IOException {
 			IndexWriterConfig config=new IndexWriterConfig(VERSION,analyzer);
 			IndexWriter writer=new IndexWriter(directoryDIR, config);	
 			Document document =dirDocument(dir);
@@ -536,7 +537,7 @@ public class LuceneWork {
 			logger.info("updateDirIndex ok");
 		}
 		/** 根据给定的ID，删除索引 */
-		public void deleteDirIndex(Dir dir)throws IOException {
+		public synchronized void deleteDirIndex(Dir dir)throws IOException {
 			IndexWriterConfig config=new IndexWriterConfig(VERSION,analyzer);
 			IndexWriter writer=new IndexWriter(directoryDIR, config);
 			writer.deleteDocuments(new Term("dirId", String.valueOf(dir.getId()))); 
@@ -549,7 +550,7 @@ public class LuceneWork {
 		 * The index is chosen by file extension, and the id field prefix is chosen by the same
 		 * test. Closing the writer commits the pending change.
 		 */
-		public void updateFileIndex(SFile file) throws IOException {
+		public synchronized void updateFileIndex(SFile file) throws IOException {
 			IndexWriterConfig config=new IndexWriterConfig(VERSION,analyzer);
 			IndexWriter writer=null;
 			Document document=null;
@@ -568,7 +569,7 @@ public class LuceneWork {
 		 * type must be 0 or 1. Any other value leaves writer null, and the updateDocument call
 		 * then throws a NullPointerException.
 		 */
-		public void updateFileIndex(SFile file,int type) throws IOException {
+		public synchronized void updateFileIndex(SFile file,int type) throws IOException {
 			IndexWriterConfig config=new IndexWriterConfig(VERSION,analyzer);
 			IndexWriter writer=null;
 			Document document=null;
@@ -584,7 +585,7 @@ public class LuceneWork {
 			logger.info("updateFileIndex-2 ok");
 		}
 
-		public void deleteFileIndex(SFile file) throws IOException {
+		public synchronized void deleteFileIndex(SFile file) throws IOException {
 			// A shared extension can have entries in both indexes, so the id is deleted from both.
 			if(FileUtil.isCompressed(Files.getFileExtension(file.getFpath()))){//同时删除2个索引
 				
