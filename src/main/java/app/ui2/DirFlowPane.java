@@ -24,6 +24,8 @@ public class DirFlowPane extends FlowPane {
 		addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
 			@Override
 			public void handle(MouseEvent event) {
+				// cards removed from the pane leave the selection
+				selected.retainAll(getChildren());
 				Node card = (Node) event.getTarget();
 				while (card != null && card.getParent() != DirFlowPane.this) {
 					card = card.getParent();

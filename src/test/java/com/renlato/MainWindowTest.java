@@ -289,7 +289,9 @@ public class MainWindowTest {
 		assertNull(card(tab, gone));
 		waitFor("row removed", () -> SFileDao.getInstance().findByVidAndPath(from.getId(), gone.getAbsolutePath()) == null);
 
-		fx(() -> click(card(tab, pic), false, 1));
+		// the removed card is no longer part of a CTRL+click selection
+		fx(() -> click(card(tab, pic), true, 1));
+		assertTrue(fx(() -> hasText(bottom(), pic.getAbsolutePath())));
 		fx(() -> ((Button) labeled(bottom(), " 移  动  ")).fire());
 		Stage dialog = waitForWindow("选择模板");
 		// a picture goes to dirs that take pictures, not to video dirs

@@ -75,7 +75,7 @@ public class LuceneWork {
 		 * Creates the shared instance on the first call and returns that same instance on every
 		 * later call.
 		 */
-		public static  LuceneWork getIntance(){
+		public static synchronized LuceneWork getIntance(){
 			if(lw==null){
 				lw=new LuceneWork();
 			}
