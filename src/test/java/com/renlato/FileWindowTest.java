@@ -18,7 +18,6 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TreeItem;
@@ -79,21 +78,11 @@ public class FileWindowTest {
 		});
 	}
 
-	/** Picks all listed files, ticks the dir in FileMoveDialog and presses +确定. */
+	/** Picks all listed files and files them into the dir through FileMoveDialog. */
 	static void fileAllInto(Stage window, ListView<File> list, String dirName) throws Exception {
 		fx(() -> list.getSelectionModel().selectAll());
 		press(window, "录入模板");
-		Stage dialog = waitForWindow("选择模板");
-		fx(() -> {
-			@SuppressWarnings("unchecked")
-			TreeView<Dir> tree = (TreeView<Dir>) dialog.getScene().getRoot().lookup(".tree-view");
-			for (TreeItem<Dir> type : tree.getRoot().getChildren()) {
-				type.setExpanded(true);
-			}
-			tree.layout();
-			((CheckBox) labeled(tree, dirName)).fire();
-		});
-		press(dialog, "+确定");
+		moveTo(waitForWindow("选择模板"), dirName);
 	}
 
 	@Test

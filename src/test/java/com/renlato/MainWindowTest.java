@@ -28,7 +28,6 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
@@ -74,20 +73,6 @@ public class MainWindowTest {
 			field.setText(text);
 			Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
 		});
-	}
-
-	/** Ticks a dir in FileMoveDialog's tree and presses +确定. */
-	static void moveTo(Stage dialog, String dirName) throws Exception {
-		fx(() -> {
-			@SuppressWarnings("unchecked")
-			TreeView<Dir> tree = (TreeView<Dir>) dialog.getScene().getRoot().lookup(".tree-view");
-			for (TreeItem<Dir> type : tree.getRoot().getChildren()) {
-				type.setExpanded(true);
-			}
-			tree.layout();
-			((CheckBox) labeled(tree, dirName)).fire();
-		});
-		press(dialog, "+确定");
 	}
 
 	/** The dir names FileMoveDialog offers. */

@@ -34,6 +34,7 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -204,6 +205,20 @@ public class TestEnv {
 				}
 			}
 		});
+	}
+
+	/** Ticks a dir in FileMoveDialog's tree and presses +确定. */
+	public static void moveTo(Stage dialog, String dirName) throws Exception {
+		fx(() -> {
+			@SuppressWarnings("unchecked")
+			TreeView<Dir> tree = (TreeView<Dir>) dialog.getScene().getRoot().lookup(".tree-view");
+			for (TreeItem<Dir> type : tree.getRoot().getChildren()) {
+				type.setExpanded(true);
+			}
+			tree.layout();
+			((CheckBox) labeled(tree, dirName)).fire();
+		});
+		press(dialog, "+确定");
 	}
 
 	// ~ files and dirs ################################################
