@@ -14,12 +14,14 @@ import dao.SFileDao;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.Socket;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -88,10 +90,15 @@ public class TestEnv {
 		}
 		new File("C:").mkdirs();
 		folder = Files.createTempDirectory("h4files").toFile();
-		try {
-			Server.createTcpServer("-tcpPort", "9092", "-ifNotExists").start();
-		} catch (SQLException e) {
-			// already served by another process
+		// H2 runs in its own process, as the Windows service does, so that no exit closes the database
+		if (!listens(9092)) {
+			String h2 = Paths.get(Server.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+			new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", h2,
+					Server.class.getName(), "-tcp", "-tcpPort", "9092", "-ifNotExists").redirectOutput(Redirect.DISCARD)
+					.redirectError(Redirect.DISCARD).start();
+			for (int i = 0; i < 200 && !listens(9092); i++) {
+				Thread.sleep(100);
+			}
 		}
 		try {
 			MakerServer.main(new String[] { "9999" });
@@ -105,6 +112,14 @@ public class TestEnv {
 			// already started
 		}
 		Platform.setImplicitExit(false);
+	}
+
+	static boolean listens(int port) {
+		try (Socket socket = new Socket("localhost", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**
