@@ -640,24 +640,20 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 	private void updatesoft(){
 		String windowsDir = AppConfig.baseDir+File.separator+"package"+File.separator+"readme.doc";
 		File file = new File(windowsDir);
-		// Off the JavaFX thread: on Linux the Desktop call waits for the GTK lock that thread holds.
-		executor.execute(() -> {
-			try {
-				desktop.open(file);
-				
-			} catch (IOException e) {
-				e.printStackTrace();
-			}finally{
-				AdManager.reportAdClick("update");
-			}
-		});
+		openAndReport(file);
 	}
 	
 	@FXML
 	private void help(){
 		String windowsDir = AppConfig.baseDir+File.separator+"package"+File.separator+"help.doc";
 		File file = new File(windowsDir);
-		// Off the JavaFX thread: on Linux the Desktop call waits for the GTK lock that thread holds.
+		openAndReport(file);
+	}
+
+	/**
+	 * Off the JavaFX thread: on Linux the Desktop call waits for the GTK lock that thread holds.
+	 */
+	private void openAndReport(File file){
 		executor.execute(() -> {
 			try {
 				desktop.open(file);
