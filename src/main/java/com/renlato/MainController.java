@@ -2244,7 +2244,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 	
 	//删除当前选择仓库
 	public void deleteCurrentDir(){
-		// Read now: removing the tab below selects another one, which changes currentDir.
+		// Read now: removing its tree item or its tab selects another dir, which changes currentDir.
 		final Dir deleted = currentDir;
 		executor.execute(new Runnable() {
 			
@@ -2290,7 +2290,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		}	
 		//中间选项卡移除
 		for(Tab tab:centerContain.getTabs()){
-			if(tab.isSelected()){
+			if(tab.getId().equals(String.valueOf(deleted.getId()))){
 				centerContain.getTabs().remove(tab);
 				break;
 			}
@@ -2298,7 +2298,8 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 	}
 
 	/**
-	 * Updates the selected tab from the edited dir. The selected tab must be a dir tab, whose
+	 * Updates the edited dir's tab (tab ids are dir ids), not the selected one: replacing the
+	 * dir's tree item may have selected a neighbour's tab. It must be a dir tab, whose
 	 * "title" is an HBox and which has a "tag" pane. Only the first title child is replaced, so
 	 * the help text stays.
 	 */
@@ -2308,7 +2309,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		if(mainController != null){
 			Tab openTab = null;
 			for(Tab tab: mainController.getCenterContain().getTabs()){
-				if(tab.isSelected()){
+				if(tab.getId().equals(String.valueOf(dir.getId()))){
 					openTab = tab;
 					break;
 				}

@@ -178,38 +178,51 @@ public class MainWindowTest {
 
 	@Test
 	public void editDirUpdatesDatabaseTreeAndTab() throws Exception {
-		Dir actor = dir("秋月小町专辑");
+		// The edited dir is second in its group (added to the tree as the new-dir dialog does), so
+		// the tree selects the neighbour above when its item is replaced; the neighbour's tab is open.
+		Dir neighbourDir = dir("秋月小町专辑");
+		Dir actor = newDir("演员甲专辑", 3);
+		fx(() -> treeItem(neighbourDir.getName()).getParent().getChildren().add(new TreeItem<Dir>(actor)));
+		Tab neighbour = openFromTree(neighbourDir);
 		Tab tab = openFromTree(actor);
 		fx(() -> click(action(tab, "编辑"), false, 1));
 		Stage dialog = waitForWindow("演员系列卷");
 		fx(() -> {
 			List<Node> fields = new ArrayList<Node>(dialog.getScene().getRoot().lookupAll(".text-field"));
-			((TextField) fields.get(0)).setText("秋月专辑二");
-			((TextField) fields.get(2)).setText("1993-03-24");
+			((TextField) fields.get(0)).setText("演员乙专辑");
+			((TextField) fields.get(2)).setText("1991-02-02");
 		});
 		press(dialog, "保存");
 		waitFor("dialog closed", () -> !dialog.isShowing());
 
 		Dir saved = DirDao.getInstance().findById(actor.getId());
-		assertEquals("秋月专辑二", saved.getName());
-		assertEquals("1993-03-24", saved.getPicext().get(0).getValueshow());
-		assertNotNull(treeItem("秋月专辑二"));
-		assertNull(treeItem("秋月小町专辑"));
-		assertEquals("秋月专辑二", tab.getText());
-		assertTrue(fx(() -> hasText((Parent) data(tab, "title"), "秋月专辑二") && hasText((Parent) data(tab, "tag"), "1993-03-24")));
+		assertEquals("演员乙专辑", saved.getName());
+		assertEquals("1991-02-02", saved.getPicext().get(0).getValueshow());
+		assertNotNull(treeItem("演员乙专辑"));
+		assertNull(treeItem("演员甲专辑"));
+		assertEquals("演员乙专辑", tab.getText());
+		assertTrue(fx(() -> hasText((Parent) data(tab, "title"), "演员乙专辑") && hasText((Parent) data(tab, "tag"), "1991-02-02")));
+		assertEquals("秋月小町专辑", neighbour.getText());
+		assertTrue(fx(() -> !hasText((Parent) data(neighbour, "title"), "演员乙专辑") && hasText((Parent) data(neighbour, "tag"), "1993-03-23")));
 	}
 
 	@Test
 	public void deleteDirAfterConfirm() throws Exception {
-		Dir videos = dir("大战淑女系列视频");
+		// As in the edit test, the deleted dir is second in its group with the neighbour's tab open.
+		Dir neighbourDir = dir("大战淑女系列视频");
+		Dir videos = newDir("删除模板", 1);
+		fx(() -> treeItem(neighbourDir.getName()).getParent().getChildren().add(new TreeItem<Dir>(videos)));
 		File mp4 = video("delete.mp4");
 		File other = video("delete2.mp4");
 		file(mp4, videos);
 		file(other, videos);
+		Tab neighbour = openFromTree(neighbourDir);
 		Tab tab = openFromTree(videos);
 		Platform.runLater(() -> click(action(tab, "删除"), false, 1));
 		press(waitForWindow("确认放弃模板"), "确定");
-		waitFor("tab closed", () -> tab(videos.getId()) == null && treeItem("大战淑女系列视频") == null);
+		waitFor("tab closed", () -> tab(videos.getId()) == null && treeItem("删除模板") == null);
+		assertTrue(fx(() -> MainController.getInstance().getCenterContain().getTabs().contains(neighbour)));
+		assertNotNull(treeItem("大战淑女系列视频"));
 		waitFor("rows deleted", () -> DirDao.getInstance().findById(videos.getId()) == null
 				&& SFileDao.getInstance().findByVid(videos.getId()) == null
 				&& SFileDao.dirsByPath.get(mp4.getAbsolutePath()).isEmpty() && SFileDao.dirsByPath.get(other.getAbsolutePath()).isEmpty());
