@@ -22,6 +22,9 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -104,9 +107,9 @@ public class AdManager {
 			String hour= status.substring(8);
 			String allDayDate=status.substring(0, 8);
 			
-			// Dates are compared as yyyyMMdd integers. A difference above 3 empties the image
-			// directory and falls through to a fresh download.
-			int daysDiff =Integer.parseInt(strAllDayDate)-Integer.parseInt(allDayDate);
+			// Dates are compared in days. A difference above 3 empties the image directory and
+			// falls through to a fresh download.
+			int daysDiff =(int) ChronoUnit.DAYS.between(LocalDate.parse(allDayDate, DateTimeFormatter.BASIC_ISO_DATE), LocalDate.parse(strAllDayDate, DateTimeFormatter.BASIC_ISO_DATE));
 			if(daysDiff>3){
 				File dir =  new File(imageDir);
 				for(String s : dir.list()){
@@ -196,11 +199,15 @@ public class AdManager {
 		}
 		// One worker thread per section, so that section's files download one after another.
 		final ExecutorService executor = Executors.newSingleThreadExecutor(); 
+		// 每次调用重新计数
+		downloadedPics.set(0);
+		picsLoaded.set(false);
 		// The flag is set from the worker thread. This listener therefore stops the executor and
 		// hands rendering to the FX thread with runLater.
 		picsLoaded.addListener(new ChangeListener(){
 			@Override
 			public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+				observable.removeListener(this);
 				executor.shutdownNow();
 				Platform.runLater(new Runnable(){
 					@Override
@@ -242,6 +249,7 @@ public class AdManager {
 							downloadFile(url, fileName, imageDir);
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
 					} finally {
 						// The count is advanced in finally so a failed download still counts. The
 						// flag flips once every queued file has been attempted, whether or not it
@@ -264,10 +272,14 @@ public class AdManager {
 		}
 		
 		final ExecutorService executor = Executors.newSingleThreadExecutor(); 
+		// 每次调用重新计数
+		downloadedAdv.set(0);
+		advLoaded.set(false);
 		advLoaded.addListener(new ChangeListener() {
 
 			@Override
 			public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+				observable.removeListener(this);
 				executor.shutdownNow();
 				Platform.runLater(new Runnable(){
                    @Override
@@ -321,9 +333,13 @@ public class AdManager {
 			return;
 		}
 		final ExecutorService executor = Executors.newSingleThreadExecutor(); 
+		// 每次调用重新计数
+		downloadedSideAdv.set(0);
+		sideAdsLoaded.set(false);
 		sideAdsLoaded.addListener(new ChangeListener(){
 			@Override
 			public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+				observable.removeListener(this);
 				executor.shutdownNow();
 				Platform.runLater(new Runnable(){
 					@Override
@@ -385,9 +401,9 @@ public class AdManager {
 		}
 		URL url = new URL(remoteFilePath);
 		URLConnection conn = url.openConnection();
-		// Only connecting has a timeout. Reads block until the server sends data or closes the
-		// stream.
+		// Connecting and each read time out after 8 s, so a stalled server cannot hold the worker.
 		conn.setConnectTimeout(8000);
+		conn.setReadTimeout(8000);
 		InputStream inputStream = conn.getInputStream();
 		// The response is copied in 5 KB chunks straight into the target file as it arrives.
 		byte[] getData = new byte[1024 * 5];
@@ -395,12 +411,21 @@ public class AdManager {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		FileOutputStream out = new FileOutputStream(file.getPath() + File.separator + fileName);
-		while ((len = inputStream.read(getData)) != -1) {
-			out.write(getData, 0, len);
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(file.getPath() + File.separator + fileName);
+			while ((len = inputStream.read(getData)) != -1) {
+				out.write(getData, 0, len);
+			}
+		} catch (IOException e) {
+			// 下载中断时删除不完整的文件，下次重新下载
+			if (out != null) out.close();
+			new File(file.getPath() + File.separator + fileName).delete();
+			throw e;
+		} finally {
+			if (out != null) out.close();
+			inputStream.close();
 		}
-		out.close();
-		inputStream.close();
 	}
 
 	public void showAds(final FlowPane pane, final PicJson json) {

@@ -308,13 +308,12 @@ public class MobileServer {
 			Integer id = Integer.valueOf(request.params(":fileId"));
 			SFile file = SFileDao.getInstance().findById(id);
 			File tmp = new File(file.getFpath());
-			byte[] content = Files.toByteArray(tmp);
 			response.raw().setContentType("video/*");
 			response.type("video/*");
 			
 			response.raw().setContentLengthLong(tmp.length());
 			ServletOutputStream out = response.raw().getOutputStream();
-			out.write(content);
+			Files.copy(tmp, out);
 			out.flush();
 			out.close();
 			 
@@ -363,7 +362,7 @@ public class MobileServer {
 	        if (quality < 0.0F || quality > 1.0F) {
 	            throw new IllegalArgumentException("Quality out-of-bounds!");
 	        }
-	        this.compressionQuality = 256 - (quality * 256);
+	        this.compressionQuality = quality;
 	    }
 	}
 	
@@ -382,7 +381,8 @@ public class MobileServer {
 					LuceneWork.getIntance().createIndex();
 					SettingDao.getInstance().update("DATA_REDO","0");
 				} catch (IOException | SQLException | InterruptedException e) {
-					// 重建失败时忽略，等待下一次通知
+					// 重建失败时记录，等待下一次通知
+					log.error("rebuild failed", e);
 				}
 				AppConfig.getInstance().setBusy(false);
 				rebuilding.set(false);

@@ -8,8 +8,13 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLDecoder;
+import java.util.List;
 
 import org.apache.log4j.Logger;
+
+import com.renlato.pojo.SFile;
+
+import dao.SFileDao;
 
 import http.HttpSession;
 import http.SessionHandler;
@@ -86,6 +91,12 @@ public class WifiProbeThread extends Thread implements SessionHandler {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
+		// 只发送已录入的文件，其它本机路径一律拒绝
+		List<SFile> filed = SFileDao.getInstance().findByPath(uri.substring(5));
+		if (filed == null || filed.isEmpty()) {
+			session.sendError();
+			return;
+		}
 		try {
 			File pf = new File(uri.substring(5));
 			long len = pf.length();
@@ -94,6 +105,7 @@ public class WifiProbeThread extends Thread implements SessionHandler {
 
 			if (len <= 0 || mime.length() <= 0 || inputStream == null) {
 				LOG.error("contentLen<0");
+				inputStream.close();
 				session.sendError();
 				return;
 			}

@@ -7,6 +7,11 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.renlato.TestEnv;
+import com.renlato.pojo.Dir;
+
+import dao.DirDao;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,6 +24,9 @@ public class WifiProbeThreadTest {
 		ServerFixture.start();
 		clip = ServerFixture.video("clip.mp4");
 		pic = ServerFixture.picture("a b.jpg", 64, 48, "jpg");
+		Dir dir = DirDao.getInstance().findAll().get(0);
+		TestEnv.file(clip, dir);
+		TestEnv.file(pic, dir);
 	}
 
 	static void assertServes(String url, File f, String mime) throws Exception {
@@ -41,11 +49,15 @@ public class WifiProbeThreadTest {
 	}
 
 	@Test
-	public void missingOrEmptyFileAnswers404() throws Exception {
+	public void missingEmptyOrUnfiledFileAnswers404() throws Exception {
 		File empty = ServerFixture.file("empty.mp4");
 		empty.createNewFile();
+		TestEnv.file(empty, DirDao.getInstance().findAll().get(0));
 		assertEquals(404, call(wifi() + "/smb=" + clip.getParent() + "/none.mp4", null).code);
 		assertEquals(404, call(wifi() + "/smb=" + empty.getPath(), null).code);
+		// a file on this machine that no dir holds
+		File unfiled = ServerFixture.picture("unfiled.jpg", 8, 8, "jpg");
+		assertEquals(404, call(wifi() + "/smb=" + unfiled.getPath(), null).code);
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.ad.AdManager;
+
 import com.renlato.pojo.Dir;
 import com.renlato.pojo.DirExt;
 import com.renlato.util.lucene.LuceneWork;
@@ -102,6 +104,19 @@ public class MainWindowTest {
 				.anyMatch(n -> ((Text) n).getText().contains("stand-in server")));
 		waitFor("ads in place of the welcome picture", () -> home.getContent().lookup("#welcome") == null
 				&& home.getContent().lookupAll("ImageView").size() > 10);
+		// each later call with pictures to download shows its ads too
+		for (int i = 0; i < 2; i++) {
+			for (File f : new File(AppConfig.baseDir, "res/reference").listFiles((d, n) -> n.endsWith(".jpg"))) {
+				f.delete();
+			}
+			FlowPane again = fx(() -> {
+				FlowPane p = new FlowPane();
+				AdManager.getInstance().showAds(p, AdManager.getInstance().fetchAdJson());
+				return p;
+			});
+			// two picture cards, the banners and the side ads
+			waitFor("ads of call " + i, () -> again.lookup("#welcome") == null && again.getChildren().size() == 4);
+		}
 
 		AppConfig.getInstance().setBusy(true);
 		waitForWindow(AppConfig.getInstance().getProperty("busy.title"));
