@@ -182,12 +182,13 @@ public class DirDao {
 	}
 
 	/**
-	 * Rows of one dir must arrive next to each other for the loop below to merge them. Dirs
-	 * without extensions are left out by the join.
+	 * Rows of one dir must arrive next to each other for the loop below to merge them, so the
+	 * query orders them by dir (and tags in the order stored). Dirs without extensions are left
+	 * out by the join.
 	 */
 	public List<Dir> findAllWithExts() throws SQLException{
 		String sql = "select M_DIR.id,name,grade,createtime,lastuse,vtype,remark,keyname,valueshow from M_DIR,M_EXT "
-				+ "where M_DIR.ID = M_EXT.VID ";
+				+ "where M_DIR.ID = M_EXT.VID order by M_DIR.ID,M_EXT.ID ";
 
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		List<Object[]> list = (List) DatabaseUtil.executeQuery(sql, null,

@@ -141,6 +141,8 @@ public class DataJobsTest {
 		Dir b = dir("b", 2, "k3", "v3");
 		Dir bare = dir("bare", 0);
 		DIRS.replaceExts(exts("k4", "v4", "k5", "v5"), a.getId()); // a's tag rows now follow b's
+		DatabaseUtil.executeUpdate("insert into M_EXT(vid,keyname,valueshow) values(?,?,?)",
+				new Object[] { b.getId(), "k6", "v6" }); // and a row of b's follows a's
 
 		List<Dir> all = DIRS.findAll();
 		for (int i = 1; i < all.size(); i++)
@@ -150,7 +152,7 @@ public class DataJobsTest {
 		for (Dir d : DIRS.findAllWithExts())
 			assertNull("each dir once", withExts.put(d.getId(), tags(d)));
 		assertEquals(asList("k4=v4", "k5=v5"), withExts.get(a.getId()));
-		assertEquals(asList("k3=v3"), withExts.get(b.getId()));
+		assertEquals(asList("k3=v3", "k6=v6"), withExts.get(b.getId()));
 		assertFalse(withExts.containsKey(bare.getId()));
 	}
 
