@@ -6,6 +6,8 @@ import com.renlato.util.DatabaseUtil;
 import com.renlato.util.lucene.LuceneWork;
 
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -90,18 +92,32 @@ public class DirDao {
 
 	/**
 	 * Delete-then-insert replaces all extension rows of the dir; an empty list leaves it with
-	 * none.
+	 * none. Both run in one transaction, so a failed insert leaves the old rows in place.
 	 */
 	public void replaceExts(ArrayList<DirExt> exts,Integer dirId) throws SQLException {
+		Connection con = DatabaseUtil.getConnection();
+		PreparedStatement pstmt = null;
+		try {
+			con.setAutoCommit(false);
+			pstmt = con.prepareStatement(" delete from M_EXT where vid = ?");
+			pstmt.setObject(1, dirId);
+			pstmt.executeUpdate();
+			pstmt.close();
 
-		DatabaseUtil.executeUpdate(" delete from M_EXT where vid = ?",new Object[]{dirId});
-
-		String sql = "insert into M_EXT(vid,keyname,valueshow) values(?,?,?)";
-		ArrayList<Object[]> rows = new ArrayList<Object[]>();
-		for(DirExt ext : exts){
-			rows.add(new Object[]{dirId,ext.getKeyname(),ext.getValueshow()});
+			String sql = "insert into M_EXT(vid,keyname,valueshow) values(?,?,?)";
+			pstmt = con.prepareStatement(sql);
+			for(DirExt ext : exts){
+				pstmt.setObject(1, dirId);
+				pstmt.setObject(2, ext.getKeyname());
+				pstmt.setObject(3, ext.getValueshow());
+				pstmt.addBatch();
+			}
+			pstmt.executeBatch();
+			con.commit();
+		} finally {
+			// Closing the pooled connection rolls back what was not committed.
+			DatabaseUtil.closeAll(pstmt, null, con);
 		}
-		DatabaseUtil.executeBatchInTransaction(sql, rows);
 	}
 
 	/**

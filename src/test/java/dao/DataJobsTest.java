@@ -121,6 +121,10 @@ public class DataJobsTest {
 		Dir changed = DIRS.findById(d.getId());
 		assertEquals("改名卷备注[年份=2021]", changed.getName() + changed.getRemark() + tags(changed));
 		assertEquals(d.getId(), changed.getPicext().get(0).getVid());
+
+		// a value longer than M_EXT holds fails the insert: the dir keeps the tags it had
+		assertThrows(java.sql.SQLException.class, () -> DIRS.replaceExts(exts("简介", "长".repeat(101)), d.getId()));
+		assertEquals(asList("年份=2021"), tags(DIRS.findById(d.getId())));
 	}
 
 	@Test
