@@ -50,7 +50,7 @@ public class ApiClient {
 		client.newCall(req).enqueue(new Callback() {
 			@Override
 			public void onResponse(Response response) throws IOException {
-
+				response.body().close();
 			}
 
 			@Override
