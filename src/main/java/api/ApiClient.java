@@ -74,6 +74,7 @@ public class ApiClient {
 			return body;
         } else {
             // Any non-2xx status ends here, with the response's code and URL in the message.
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         }
     }
