@@ -44,7 +44,7 @@ public class SFileDao {
 
 	/**
 	 * All files are checked against the rows of the first file's vid. On return the list holds
-	 * only the files an insert was tried for, and those are merged into the path cache.
+	 * only the files that were inserted, and those are merged into the path cache.
 	 */
 	public void save(final List<SFile> files) {
 
@@ -95,10 +95,11 @@ public class SFileDao {
 											file.getHit(),
 											file.getFiletype(),
 											file.getFilename(), usetime }));
-				} catch (SQLException e) {
-					// 失败的也保留在列表中
-				} finally {
 					savedFiles.add(file);
+				} catch (SQLException e) {
+					// 失败的不保留在列表中，也不进索引和缓存
+					e.printStackTrace();
+					continue;
 				}
 
 				// 索引
