@@ -109,6 +109,7 @@ public class SFileDao {
 						try {
 							LuceneWork.getIntance().updateFileIndex(file);
 						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					}
 				});
@@ -294,6 +295,7 @@ public class SFileDao {
 				try {
 					LuceneWork.getIntance().deleteFileIndex(file);
 				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		});
