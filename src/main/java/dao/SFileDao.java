@@ -335,10 +335,8 @@ public class SFileDao {
 			if (cache.length() == 0)
 				return;
 			Kryo kryo = new Kryo();
-			Input input = new Input(new FileInputStream(path));
-			dirsByPath = kryo.readObject(input, HashMap.class);
-			if (input != null) {
-				input.close();
+			try (Input input = new Input(new FileInputStream(path))) {
+				dirsByPath = kryo.readObject(input, HashMap.class);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
