@@ -56,7 +56,11 @@ public class DirDao {
 		new Thread(new Task<Object>() {
 			@Override
 			protected Object call() throws Exception {
-				LuceneWork.getIntance().updateDirIndex(dir);
+				try {
+					LuceneWork.getIntance().updateDirIndex(dir);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				return null;
 			}
 		}).start();
