@@ -140,6 +140,7 @@ public class AdManager {
 			Request request = new Request.Builder().url(AppConfig.getInstance().getServerAddress() + "/h4/ad/json").addHeader("token", tokenSign).post(body ).build();
 			Response response = ApiClient.getInstance().execute2(request);
 			if (!response.isSuccessful()) {
+				response.body().close();
 				return null;
 			}else{
 				String responseJSON = response.body().string();

@@ -111,7 +111,9 @@ public class DirEditDialog extends Dialog {
 				TextField value = new TextField(dirext.getValueshow());
 				grid.add(value, 1, currentRow);
 			}
-		}else{
+		}
+		// A new dir, or one without tags, gets an empty first row, which saving reads.
+		if(dir == null || dir.getPicext().isEmpty()){
 			final TextField key = new TextField();
 			key.setPromptText("标签名");
 			grid.add(key, 0, 1);
@@ -134,6 +136,8 @@ public class DirEditDialog extends Dialog {
 		final AbstractAction sysAction = new AbstractAction("+系统选项"){
 			@Override public void handle(ActionEvent event) {
 				final Action owner = this;
+				// Disabled at once, so a second click cannot open a second list during the animation.
+				owner.disabledProperty().set(true);
 				final ListView<String> view = new ListView<String>();
 				view.setPrefSize(200, 300);
 				view.setMaxHeight(300);

@@ -88,6 +88,7 @@ public class DirManager {
 					try {
 						LuceneWork.getIntance().updateDirIndex(dir);
 					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 			});

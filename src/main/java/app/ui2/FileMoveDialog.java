@@ -341,6 +341,7 @@ public class FileMoveDialog extends Dialog {
             tree.setEditable(true);
 
         } catch (SQLException e) {
+            e.printStackTrace();
         }
 
         return tree;

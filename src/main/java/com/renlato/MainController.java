@@ -1030,6 +1030,8 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 			    			});
 			            	
 				    	}
+				    }else{
+				    	response.body().close();
 				    }
 			  }
 		  	
@@ -1589,6 +1591,10 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
         // dir becomes a link, including the current one.
         ArrayList<Dir> dirsList=SFileDao.dirsByPath.get(f.getAbsolutePath());
 	    
+        // A file with no dirsByPath entry gets no card at all.
+        if(dirsList==null){
+        	return ;
+        }
         VBox dirsBox = new VBox();
         dirsBox.setSpacing(0d);
 	    for(int i=0;i<dirsList.size();i++){
@@ -1813,6 +1819,10 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		
 		//mouse event
         dirTree.getSelectionModel().selectedItemProperty().addListener((v,oldValue,newValue) ->{
+        	// Removing the selected item clears the selection.
+        	if(newValue==null){
+        		return;
+        	}
         	Dir selectDir=newValue.getValue();
         	
         	// Group nodes named in sectionTitleList are headings and open no tab.
@@ -1860,6 +1870,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 			dirTree.setEditable(true);
 			
 		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		
 		return dirTree;

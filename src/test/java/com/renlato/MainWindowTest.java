@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ad.AdManager;
+import app.ui2.DirEditDialog;
 
 import com.renlato.pojo.Dir;
 import com.renlato.pojo.DirExt;
@@ -169,6 +170,10 @@ public class MainWindowTest {
 		file(zip, comic);
 		file(mp4, comic);
 		file(pic, pictures);
+		// a newer video that the path cache lacks gets no card and leaves the others
+		File uncached = video("uncached.mp4");
+		file(uncached, comic);
+		SFileDao.dirsByPath.remove(uncached.getAbsolutePath());
 
 		Tab tab = openFromTree(comic);
 		assertEquals(2, ((FlowPane) data(tab, "tag")).getChildren().size());
@@ -186,6 +191,7 @@ public class MainWindowTest {
 		fx(() -> MainController.getInstance().getCenterContain().getSelectionModel().select(tab));
 		fx(() -> click(action(tab, "图片/视频"), false, 1));
 		assertNull(card(tab, pic));
+		assertNull(card(tab, uncached));
 		Node videoCard = card(tab, mp4);
 		assertTrue(videoCard instanceof VBox);
 		assertEquals(128, ((ImageView) videoCard.lookup(".image-view")).getImage().getWidth(), 0);
@@ -219,6 +225,29 @@ public class MainWindowTest {
 		assertTrue(fx(() -> hasText((Parent) data(tab, "title"), "演员乙专辑") && hasText((Parent) data(tab, "tag"), "1991-02-02")));
 		assertEquals("秋月小町专辑", neighbour.getText());
 		assertTrue(fx(() -> !hasText((Parent) data(neighbour, "title"), "演员乙专辑") && hasText((Parent) data(neighbour, "tag"), "1993-03-23")));
+
+		// a dir without tags gets an empty first row; a system option added below it is saved too
+		saved.setPicext(new ArrayList<DirExt>());
+		DirDao.getInstance().replaceExts(saved.getPicext(), saved.getId());
+		fx(() -> {
+			DirEditDialog edit = new DirEditDialog(stage, 3, saved);
+			edit.setApp(MainController.getInstance());
+			edit.show();
+		});
+		Stage bare = waitForWindow("演员系列卷");
+		press(bare, "+系统选项");
+		waitFor("system options", () -> bare.getScene().getRoot().lookup("#listView-custom") != null);
+		fx(() -> {
+			@SuppressWarnings("unchecked")
+			ListView<String> options = (ListView<String>) bare.getScene().getRoot().lookup("#listView-custom");
+			options.getSelectionModel().select("擅长剧本");
+			List<Node> fields = new ArrayList<Node>(bare.getScene().getRoot().lookupAll(".text-field"));
+			((TextField) fields.get(1)).setText("生日");
+			((TextField) fields.get(2)).setText("1992-03-03");
+		});
+		press(bare, "保存");
+		waitFor("dialog closed", () -> !bare.isShowing());
+		assertEquals(2, DirDao.getInstance().findById(actor.getId()).getPicext().size());
 	}
 
 	@Test
