@@ -45,7 +45,8 @@ public class DatabaseUtil {
     // login timeout passes.
     pool.setMaxConnections(3);
     // Runs once per class load. A missing SFILE table triggers a full rebuild. tableExists reports
-    // true when no connection is available, so an unreachable server never triggers a rebuild.
+    // true when no connection is available or the table list cannot be read, so an unreachable
+    // server never triggers a rebuild.
     if (!tableExists("SFILE")) {
       initDatabase();
    }
@@ -328,7 +329,9 @@ public class DatabaseUtil {
                 } 
                 rs.close();
         } catch (SQLException ex) {
-            // A metadata failure shuts the application down, and the method still returns false.
+            // A metadata failure shuts the application down and, as with no connection, counts as
+            // "exists" so that the caller does not rebuild (and so wipe) the database.
+            exists = true;
             MobileServer.getInstance().stop();
             MainController.shutdownExecutor();
             Platform.exit();
