@@ -8,8 +8,10 @@ import com.renlato.TestEnv;
 import com.renlato.pojo.*;
 import com.renlato.util.DatabaseUtil;
 import com.renlato.util.FileUtil;
+import com.renlato.util.ShellCommands;
 import com.renlato.util.lucene.LuceneWork;
 
+import java.net.ServerSocket;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -225,5 +227,15 @@ public class DataJobsTest {
 		FILES.readCache();
 		assertFalse(SFileDao.dirsByPath.containsKey("/f/cache/stale.jpg"));
 		assertEquals(asList(d.getId()), cacheIds().get("/f/cache/f.mp4"));
+	}
+
+	@Test
+	public void listPortPidsMatchesTheWholePort() throws Exception {
+		String self = String.valueOf(ProcessHandle.current().pid());
+		try (ServerSocket socket = new ServerSocket(0)) {
+			int port = socket.getLocalPort();
+			assertTrue(ShellCommands.listPortPids(port).contains(self));
+			assertFalse("listed for the port its digits begin with", ShellCommands.listPortPids(port / 10).contains(self));
+		}
 	}
 }

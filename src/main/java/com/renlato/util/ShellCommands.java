@@ -257,7 +257,8 @@ public class ShellCommands {
 	public static ArrayList<String> listPortPids(int port){
 		BufferedReader reader = null;
 		// find matches ":port" anywhere in a line, so other ports that begin with the same digits
-		// and remote-address columns can also match.
+		// and remote-address columns can also match; only lines whose local address (the second
+		// column) ends in ":port" are kept.
 		String command="netstat -ano | find \":"+port+"\"";
 		ArrayList<String> pids=new ArrayList<>();
 		Process p = null;
@@ -269,7 +270,7 @@ public class ShellCommands {
 			String line = null;
 			while ((line=reader.readLine()) != null) {
 				System.out.println(">" + line);
-				if(line.contains("LISTENING")){
+				if(line.contains("LISTENING") && line.trim().split("\\s+")[1].endsWith(":"+port)){
 					// The PID is the trimmed text after the 9 characters of "LISTENING". Each PID
 					// is added once, even if it listens on several addresses.
 					String pid=line.substring(line.indexOf("LISTENING")+9).trim();					
