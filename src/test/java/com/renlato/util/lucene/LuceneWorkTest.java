@@ -74,17 +74,21 @@ public class LuceneWorkTest {
 		assertEquals(asList(river.getFpath()), find(1, "rivergamma"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void createIndexKeepsOnlyWhatTheDatabaseHolds() throws Exception {
 		SFile ghost = LW.queryFile(new String[] { "sunsetalpha" }, 0).get(0); // given an id and path no SFILE row has
 		ghost.setId(99999); ghost.setFpath("/f/idx/ghostomega.jpg"); ghost.setUsetime("20200101");
 		LW.updateFileIndex(ghost);
 		assertEquals(1, find(0, "ghostomega").size());
+		SFile plain = save(sample("美女20岁系列图"), "/f/idx/plainepsilon.jpg").get(0);
+		plain.setRemark(null); // a file without a remark
+		SFileDao.getInstance().update(plain);
 
 		LW.createIndex();
 
 		assertEquals(asList(), find(0, "ghostomega"));
 		assertEquals(2, find(0, "sunsetalpha", "harbourbeta").size());
+		assertEquals(asList(plain.getFpath()), find(0, "plainepsilon"));
 	}
 
 	@Test
