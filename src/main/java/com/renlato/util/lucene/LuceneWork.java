@@ -554,15 +554,20 @@ public class LuceneWork {
 			IndexWriterConfig config=new IndexWriterConfig(VERSION,analyzer);
 			IndexWriter writer=null;
 			Document document=null;
-			if(FileUtil.isVideo(Files.getFileExtension(file.getFpath()))){	//视频
-				writer=new IndexWriter(directoryVEDIO, config);	
-				document=vedioDocument(file);
-			}else{	//图片
-				writer=new IndexWriter(directoryPIC, config);	
-				document=picDocument(file);
+			try {
+				if(FileUtil.isVideo(Files.getFileExtension(file.getFpath()))){	//视频
+					writer=new IndexWriter(directoryVEDIO, config);	
+					document=vedioDocument(file);
+				}else{	//图片
+					writer=new IndexWriter(directoryPIC, config);	
+					document=picDocument(file);
+				}
+				writer.updateDocument(new Term((FileUtil.isVideo(Files.getFileExtension(file.getFpath()))?"vedio":"pic")+"Id", file.getId().toString()), document);
+			} finally {
+				if(writer!=null){
+					writer.close();
+				}
 			}
-			writer.updateDocument(new Term((FileUtil.isVideo(Files.getFileExtension(file.getFpath()))?"vedio":"pic")+"Id", file.getId().toString()), document);
-			writer.close();
 			logger.info("updateFileIndex-1 ok");
 		}
 		/**
@@ -573,15 +578,20 @@ public class LuceneWork {
 			IndexWriterConfig config=new IndexWriterConfig(VERSION,analyzer);
 			IndexWriter writer=null;
 			Document document=null;
-			if(type==1){	//视频
-				writer=new IndexWriter(directoryVEDIO, config);	
-				document=vedioDocument(file);
-			}else if(type==0){	//图片
-				writer=new IndexWriter(directoryPIC, config);	
-				document=picDocument(file);
+			try {
+				if(type==1){	//视频
+					writer=new IndexWriter(directoryVEDIO, config);	
+					document=vedioDocument(file);
+				}else if(type==0){	//图片
+					writer=new IndexWriter(directoryPIC, config);	
+					document=picDocument(file);
+				}
+				writer.updateDocument(new Term((type==1?"vedio":"pic")+"Id", file.getId().toString()), document);
+			} finally {
+				if(writer!=null){
+					writer.close();
+				}
 			}
-			writer.updateDocument(new Term((type==1?"vedio":"pic")+"Id", file.getId().toString()), document);
-			writer.close();
 			logger.info("updateFileIndex-2 ok");
 		}
 
@@ -591,13 +601,19 @@ public class LuceneWork {
 				
 				IndexWriterConfig config_v=new IndexWriterConfig(VERSION,analyzer);
 				IndexWriter writer_v=new IndexWriter(directoryVEDIO, config_v);
-				writer_v.deleteDocuments(new Term("vedioId", file.getId().toString())); 
-				writer_v.close();
+				try {
+					writer_v.deleteDocuments(new Term("vedioId", file.getId().toString())); 
+				} finally {
+					writer_v.close();
+				}
 				
 				IndexWriterConfig config_p=new IndexWriterConfig(VERSION,analyzer);
 				IndexWriter writer_=new IndexWriter(directoryPIC, config_p);	
-				writer_.deleteDocuments(new Term("picId", file.getId().toString())); 
-				writer_.close();
+				try {
+					writer_.deleteDocuments(new Term("picId", file.getId().toString())); 
+				} finally {
+					writer_.close();
+				}
 				
 			}else{
 				IndexWriterConfig config=new IndexWriterConfig(VERSION,analyzer);
@@ -610,8 +626,11 @@ public class LuceneWork {
 					id = "picId";
 					writer=new IndexWriter(directoryPIC, config);	
 				}
-				writer.deleteDocuments(new Term(id, file.getId().toString())); 
-				writer.close();
+				try {
+					writer.deleteDocuments(new Term(id, file.getId().toString())); 
+				} finally {
+					writer.close();
+				}
 			}
 			logger.info("deleteFileIndex");
 		}
