@@ -230,6 +230,13 @@ public class DataJobsTest {
 	}
 
 	@Test
+	public void batchUpdateRunsEveryRow() throws Exception {
+		ArrayList<Object[]> rows = new ArrayList<>(asList(new Object[] { "BATCH_A", "a" }, new Object[] { "BATCH_B", "b" }));
+		assertEquals(2, DatabaseUtil.executeBatchUpdate("insert into H4SYS(H4KEY,H4VALUE) values(?,?)", rows));
+		assertEquals("a", SettingDao.getInstance().findByKey("BATCH_A").getH4value());
+	}
+
+	@Test
 	public void listPortPidsMatchesTheWholePort() throws Exception {
 		String self = String.valueOf(ProcessHandle.current().pid());
 		try (ServerSocket socket = new ServerSocket(0)) {

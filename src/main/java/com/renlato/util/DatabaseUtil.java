@@ -393,7 +393,9 @@ public class DatabaseUtil {
   		 	  pstmt.addBatch();
               }
   		 	
-  		 	a=pstmt.executeUpdate();
+  		 	for (int count : pstmt.executeBatch()) {
+  		 	    a+=count;
+  		 	}
   	 	} finally{
   		 	closeAll(pstmt, rs, con); 
   	 	}
