@@ -7,12 +7,14 @@ import static org.junit.Assert.*;
 import com.renlato.TestEnv;
 import com.renlato.pojo.*;
 import com.renlato.util.DatabaseUtil;
+import com.renlato.util.DateUtils;
 import com.renlato.util.FileUtil;
 import com.renlato.util.ShellCommands;
 import com.renlato.util.lucene.LuceneWork;
 
 import java.net.ServerSocket;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
@@ -234,6 +236,17 @@ public class DataJobsTest {
 		ArrayList<Object[]> rows = new ArrayList<>(asList(new Object[] { "BATCH_A", "a" }, new Object[] { "BATCH_B", "b" }));
 		assertEquals(2, DatabaseUtil.executeBatchUpdate("insert into H4SYS(H4KEY,H4VALUE) values(?,?)", rows));
 		assertEquals("a", SettingDao.getInstance().findByKey("BATCH_A").getH4value());
+	}
+
+	@Test
+	public void weekDayIndexRunsFromMondayInAMondayFirstLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(LocalDate.now().getDayOfWeek().getValue(), DateUtils.currentWeekDayIndex());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -71,12 +71,10 @@ public class DateUtils {
     {  
     	//通过Calendar获取当前日期的构造实例
     	Calendar now = Calendar.getInstance();
-    	// mondayFirst is true when the locale's week begins on Sunday. In that case DAY_OF_WEEK,
-    	// where Sunday is 1 and Saturday is 7, is shifted so Monday is 1 and Sunday is 7.
-    	// Otherwise the raw value is returned, with Sunday still 1.
-    	boolean mondayFirst = now.getFirstDayOfWeek() == Calendar.SUNDAY; 
+    	// DAY_OF_WEEK is Sunday 1 to Saturday 7 whatever day the locale's week begins on, so it is
+    	// shifted so that Monday is 1 and Sunday is 7.
         int weekDay = now.get(Calendar.DAY_OF_WEEK); 
-        if(mondayFirst && --weekDay == 0){ 
+        if(--weekDay == 0){ 
           weekDay = 7; 
         } 
        return weekDay; 
