@@ -99,7 +99,8 @@ public class ShellCommands {
 	}
 	/**
 	 * Returns the text after the volume serial marker on the first line that contains it, or null
-	 * if no line does. Reading stops at the first match.
+	 * if no line does. The output after the first match is read to its end, so that the command
+	 * never blocks on a full pipe.
 	 */
 	public static String readVolumeSerial(String command) {
 		Process p = null;
@@ -115,6 +116,8 @@ public class ShellCommands {
 					volumeSerial = line.substring(line.indexOf("卷的序列号是 ")+"卷的序列号是 ".length(), line.length());
 					break;
 				}
+			}
+			while (reader.readLine() != null) {
 			}
 			p.waitFor();
 		} catch (IOException e) {
