@@ -65,8 +65,10 @@ public class FileWatcher extends Observable {
 
 	public void start() {
 		// The FutureTask runs at most once, so calling start again after the loop has ended does
-		// nothing.
-		executor.execute(task);
+		// nothing; after stop the executor is shut down, and start does nothing either.
+		if (!executor.isShutdown()) {
+			executor.execute(task);
+		}
 	}
 
 	public void stop() throws IOException {
