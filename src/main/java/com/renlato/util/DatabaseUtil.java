@@ -40,9 +40,9 @@ public class DatabaseUtil {
     
     
    static{
-    pool.setLoginTimeout(5000);
+    pool.setLoginTimeout(5);
     // With at most three pooled connections, a fourth caller waits until one is returned or the
-    // login timeout passes.
+    // login timeout (in seconds) passes.
     pool.setMaxConnections(3);
     // Runs once per class load. A missing SFILE table triggers a full rebuild. tableExists reports
     // true when no connection is available or the table list cannot be read, so an unreachable
