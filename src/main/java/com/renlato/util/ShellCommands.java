@@ -245,7 +245,7 @@ public class ShellCommands {
 			ShellCommands.runServiceCommand(path);
 			logger.warn(path+"-->ok");
 		} catch (IOException | InterruptedException | ExecutionException
-				| IllegalThreadStateException e) {
+				| IllegalThreadStateException | NumberFormatException e) {
 			logger.error(path+"-->"+e.getMessage());
 			MainController.shutdownExecutor();
 			Platform.exit();
