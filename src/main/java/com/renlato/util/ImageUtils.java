@@ -81,7 +81,9 @@ public class ImageUtils {
         long s2 = System.currentTimeMillis();
         System.out.println((s2 - s1));
 
-        ImageIO.read(new BufferedInputStream(new FileInputStream(new File("d:/logs/largeimage.jpg"))));
+        try (FileInputStream in = new FileInputStream(new File("d:/logs/largeimage.jpg"))) {
+            ImageIO.read(new BufferedInputStream(in));
+        }
         long s3 = System.currentTimeMillis();
         System.out.println((s3 - s2));
     }
