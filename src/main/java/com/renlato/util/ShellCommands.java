@@ -179,7 +179,8 @@ public class ShellCommands {
 				}
 			}
 			// The process gets at most 8 seconds. If it is still running, exitValue in the finally
-			// block throws IllegalThreadStateException to the caller.
+			// block throws IllegalThreadStateException, and the process is destroyed and its reader
+			// closed before that goes to the caller.
 			p.waitFor(8,TimeUnit.SECONDS);
 		} catch (IOException e) {
 			throw e;
@@ -196,6 +197,10 @@ public class ShellCommands {
 			} catch (IOException e) {
 				throw e;
 			} catch(IllegalThreadStateException e){
+				p.destroy();
+				if (reader != null) {
+					reader.close();
+				}
 				throw e;
 			}
 		}
