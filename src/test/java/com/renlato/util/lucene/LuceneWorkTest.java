@@ -5,7 +5,6 @@ import static java.util.Arrays.asList;
 import static java.util.stream.Collectors.*;
 import static org.junit.Assert.*;
 
-import com.renlato.MainController;
 import com.renlato.TestEnv;
 import com.renlato.pojo.*;
 import com.renlato.util.DatabaseUtil;
@@ -127,8 +126,9 @@ public class LuceneWorkTest {
 
 	@Test
 	public void updateFileIndexMakesNewRemarkSearchable() throws Exception {
-		save(sample("美女20岁系列图"), "/f/idx/" + "long".repeat(50) + ".jpg"); // too long for FPATH: no row, no id
-		MainController.executor.submit(() -> null).get(); // its index update has failed
+		SFile noId = save(sample("美女20岁系列图"), "/f/idx/noidzeta.jpg").get(0);
+		noId.setId(null); // a failed index update leaves the index writable
+		assertThrows(NullPointerException.class, () -> LW.updateFileIndex(noId));
 		harbour.setRemark("lighthousedelta");
 		SFileDao.getInstance().update(harbour);
 		LW.updateFileIndex(harbour);
