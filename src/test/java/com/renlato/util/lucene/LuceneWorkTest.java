@@ -5,6 +5,7 @@ import static java.util.Arrays.asList;
 import static java.util.stream.Collectors.*;
 import static org.junit.Assert.*;
 
+import com.renlato.MainController;
 import com.renlato.TestEnv;
 import com.renlato.pojo.*;
 import com.renlato.util.DatabaseUtil;
@@ -127,6 +128,7 @@ public class LuceneWorkTest {
 	@Test
 	public void updateFileIndexMakesNewRemarkSearchable() throws Exception {
 		SFile noId = save(sample("美女20岁系列图"), "/f/idx/noidzeta.jpg").get(0);
+		MainController.executor.submit(() -> null).get(); // its own index update is done
 		noId.setId(null); // a failed index update leaves the index writable
 		assertThrows(NullPointerException.class, () -> LW.updateFileIndex(noId));
 		harbour.setRemark("lighthousedelta");
