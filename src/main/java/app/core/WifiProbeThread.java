@@ -115,8 +115,11 @@ public class WifiProbeThread extends Thread implements SessionHandler {
 			res.setStatus(200);
 			res.setContentLength(len);
 			res.setInputStream(inputStream);
-			session.send(res);
-			inputStream.close();
+			try {
+				session.send(res);
+			} finally {
+				inputStream.close();
+			}
 		} catch (MalformedURLException e) {
 			LOG.error(e.getMessage());
 			session.sendError();
