@@ -203,8 +203,8 @@ public class AdManager {
 		// 每次调用重新计数
 		downloadedPics.set(0);
 		picsLoaded.set(false);
-		// The flag is set from the worker thread. This listener therefore stops the executor and
-		// hands rendering to the FX thread with runLater.
+		// The flag is set from the worker thread, or below when nothing is to download. This
+		// listener therefore stops the executor and hands rendering to the FX thread with runLater.
 		picsLoaded.addListener(new ChangeListener(){
 			@Override
 			public void changed(ObservableValue observable, Object oldValue, Object newValue) {
@@ -231,10 +231,10 @@ public class AdManager {
 				}
 			}
 		}
-		// With every file already on disk no task runs and the flag never changes, so the cards
-		// are drawn directly on the calling thread.
+		// With every file already on disk no task runs, so the flag is set here: the listener
+		// stops the executor, removes itself and draws the cards.
 		if (dets.size() == 0) {
-			showPicCards(pane, json);
+			picsLoaded.set(true);
 			return;
 		}
 		for (final String det : dets) {
@@ -301,7 +301,7 @@ public class AdManager {
 		}
 
 		if (dets.size() == 0) {
-			showAdvBanners(pane, json);
+			advLoaded.set(true);
 			return;
 		}
 
@@ -359,7 +359,7 @@ public class AdManager {
 		}
 
 		if (dets.size() == 0) {
-			showSideAdvCards(pane, json);
+			sideAdsLoaded.set(true);
 			return;
 		}
 
