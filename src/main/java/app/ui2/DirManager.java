@@ -96,9 +96,9 @@ public class DirManager {
 			// Only the type node whose vtype matches is searched; the new node is appended at the
 			// end rather than put in the old position.
 			for(TreeItem<Dir> type:MainController.getRootItem().getChildren()) {
-				if(((Dir)type.getValue()).getVtype().intValue() == dir.getVtype().intValue()){
+				if(type.getValue().getVtype().intValue() == dir.getVtype().intValue()){
 					for(TreeItem<Dir> dirItem:type.getChildren()) {
-						if(((Dir)dirItem.getValue()).getName().equals(oriName)){
+						if(dirItem.getValue().getName().equals(oriName)){
 							type.getChildren().remove(dirItem);
 							type.getChildren().add(newItem);
 							// Leaving the loop right after remove keeps the iterator from stepping
@@ -157,7 +157,7 @@ public class DirManager {
 			insert = DirDao.getInstance().insert(insert,arrayList);
 			TreeItem<Dir> newItem = new TreeItem<Dir>(insert);
 			for(TreeItem<Dir> type:MainController.getRootItem().getChildren()) {
-				if(((Dir)type.getValue()).getVtype().intValue() == insert.getVtype().intValue())
+				if(type.getValue().getVtype().intValue() == insert.getVtype().intValue())
 					type.getChildren().add(newItem);
 			}
 		} catch (SQLException e) {

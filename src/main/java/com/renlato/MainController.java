@@ -756,7 +756,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		}
 		Tab openTab = null;
 		for(int i=0; i < l; i++){
-			if(id == Integer.parseInt(((Tab)centerContain.getTabs().get(i)).getId())){
+			if(id == Integer.parseInt(centerContain.getTabs().get(i).getId())){
 				openTab = centerContain.getTabs().get(i);
 				hasOpen = true;
 				break;
