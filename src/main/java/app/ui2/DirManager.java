@@ -51,30 +51,30 @@ public class DirManager {
 		// name.
 		String oriName = dir.getName();
 
-		int currOra = 0;
+		int currRow = 0;
 		ArrayList<DirExt> arrayList = new ArrayList<DirExt>();
-		// Placeholder only: the first row after row 0 differs from currOra 0, so a fresh DirExt is
+		// Placeholder only: the first row after row 0 differs from currRow 0, so a fresh DirExt is
 		// created and added before any field is set.
 		DirExt dirext = new DirExt();
 		// Grid layout rule: row 0 holds only the name TextField; every later row is one DirExt,
 		// with the key in column 0 and the value in column 1. A new DirExt starts whenever the row
 		// index changes, so each row's nodes must sit next to each other in the child list.
 		for (Node node : grid.getChildren()) {
-			int ora = GridPane.getRowIndex(node);
-			int dra = GridPane.getColumnIndex(node);
-			if(ora == 0){
+			int row = GridPane.getRowIndex(node);
+			int column = GridPane.getColumnIndex(node);
+			if(row == 0){
 				dir.setName(((TextField)node).getText());
 				dir.setLastuse(new Timestamp(System.currentTimeMillis()));
 				continue;
 			}
-			if(currOra != ora) {
+			if(currRow != row) {
 				dirext = new DirExt();
 				arrayList.add(dirext);
 			}
-			if(node instanceof TextField && dra == 0) dirext.setKeyname(((TextField)node).getText());
-			else if(node instanceof TextField && dra == 1) dirext.setValueshow(((TextField)node).getText());
-			else if(node instanceof ChoiceBox && dra == 1) dirext.setValueshow(((ChoiceBox<String>)node).getSelectionModel().getSelectedItem().toString());
-			currOra = ora;
+			if(node instanceof TextField && column == 0) dirext.setKeyname(((TextField)node).getText());
+			else if(node instanceof TextField && column == 1) dirext.setValueshow(((TextField)node).getText());
+			else if(node instanceof ChoiceBox && column == 1) dirext.setValueshow(((ChoiceBox<String>)node).getSelectionModel().getSelectedItem().toString());
+			currRow = row;
 		}
 		try {
 			DirDao.getInstance().update(dir);
@@ -126,13 +126,13 @@ public class DirManager {
 	 */
 	public void addDir(GridPane grid, int vtype) {
 		Dir insert = new Dir();
-		int currOra = 0;
+		int currRow = 0;
 		ArrayList<DirExt> arrayList = new ArrayList<DirExt>();
 		DirExt dirext = new DirExt();
 		for (Node node : grid.getChildren()) {
-			int ora = GridPane.getRowIndex(node);
-			int dra = GridPane.getColumnIndex(node);
-			if(ora == 0){
+			int row = GridPane.getRowIndex(node);
+			int column = GridPane.getColumnIndex(node);
+			if(row == 0){
 				insert.setName(((TextField)node).getText());
 				insert.setGrade(81);
 				insert.setVtype(vtype);
@@ -141,14 +141,14 @@ public class DirManager {
 				insert.setRemark("non");
 				continue;
 			}
-			if(currOra != ora) {
+			if(currRow != row) {
 				dirext = new DirExt();
 				arrayList.add(dirext);
 			}
-			if(node instanceof TextField && dra == 0) dirext.setKeyname(((TextField)node).getText());
-			else if(node instanceof TextField && dra == 1) dirext.setValueshow(((TextField)node).getText());
-			else if(node instanceof ChoiceBox && dra == 1) dirext.setValueshow(((ChoiceBox<String>)node).getSelectionModel().getSelectedItem().toString());
-			currOra = ora;
+			if(node instanceof TextField && column == 0) dirext.setKeyname(((TextField)node).getText());
+			else if(node instanceof TextField && column == 1) dirext.setValueshow(((TextField)node).getText());
+			else if(node instanceof ChoiceBox && column == 1) dirext.setValueshow(((ChoiceBox<String>)node).getSelectionModel().getSelectedItem().toString());
+			currRow = row;
 		}
 
 		try {
