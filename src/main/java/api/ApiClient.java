@@ -70,8 +70,7 @@ public class ApiClient {
 
         Response response = execute2(request);
         if (response.isSuccessful()) {
-			String body = response.body().string();
-			return body;
+			return response.body().string();
         } else {
             // Any non-2xx status ends here, with the response's code and URL in the message.
             response.body().close();

@@ -121,9 +121,7 @@ public class AdManager {
 				// is at most 4 past the stored one, e.g. stored 09 and now 13; otherwise the
 				// server is asked again.
 				if(day.equals(strDayNow)){
-					int strHoursNow =Integer.parseInt(strHourNow);
-					int hours=Integer.parseInt(hour);
-					if(strHoursNow-hours<=4){
+					if(Integer.parseInt(strHourNow)-Integer.parseInt(hour)<=4){
 						return localJson;
 					}
 				}
@@ -166,9 +164,7 @@ public class AdManager {
 							jsonPathNew.createNewFile();
 							FileUtil.writeFile(responseJSON, jsonPathNew);
 						}else{
-							String s = FileUtil.readFile(jsonPath);
-							PicJson jNew = SampleJsonDemo.parsePicJson(s);
-							String statusOld = jNew.getStatus();
+							String statusOld = SampleJsonDemo.parsePicJson(FileUtil.readFile(jsonPath)).getStatus();
 							// The file is rewritten only when the status differs; an equal status
 							// keeps the existing file as is.
 							if(!statusOld.equalsIgnoreCase(newJson.getStatus())){
@@ -183,8 +179,7 @@ public class AdManager {
 			// Any I/O failure falls back to the cached JSON regardless of its age. Null is
 			// returned only when nothing is cached.
 			if(new File(jsonPath).exists()){
-				PicJson localJson = SampleJsonDemo.parsePicJson(FileUtil.readFile(jsonPath));
-				return localJson;
+				return SampleJsonDemo.parsePicJson(FileUtil.readFile(jsonPath));
 			}
 			return null;
 		}

@@ -290,11 +290,10 @@ public class MobileServer {
 				baos.flush();
 				baos.close ();
 			}
-			final byte[] tmp=content;
 			HttpServletResponse raw = response.raw();
-			raw.setContentLengthLong(tmp.length);
+			raw.setContentLengthLong(content.length);
 		    raw.setBufferSize(30*1024);
-			raw.getOutputStream().write(tmp);
+			raw.getOutputStream().write(content);
 			raw.getOutputStream().flush();
 			raw.flushBuffer();
 			raw.getOutputStream().close();

@@ -584,7 +584,6 @@ public class Main extends Application {
 		MenuItem exitItem = new MenuItem("Close");
 		exitItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				MenuItem item = (MenuItem) e.getSource();
 				Platform.setImplicitExit(false);
 				SystemTray.getSystemTray().remove(trayIcon);
 				MobileServer.getInstance().stop(); 

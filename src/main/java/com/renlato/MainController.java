@@ -1202,7 +1202,6 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		
 		ap.getChildren().add(hb);
 		
-		final Dir dr = dir0; 
 		
 		
 		
@@ -1258,21 +1257,21 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 			@Override
 			public void handle(MouseEvent paramT) {
 				//弹出添加文件框
-				switch (dr.getVtype()) {
+				switch (dir0.getVtype()) {
 				// Vtype 4 and any other type fall through to the default branch and open no
 				// window.
 				case 0://picture
-					mainApp.openPicFileWindow(dr.getId(),dr.getName());
+					mainApp.openPicFileWindow(dir0.getId(),dir0.getName());
 					
 					break;
 				case 1://video
-					mainApp.openVedioFileWindow(dr.getId(),dr.getName());
+					mainApp.openVedioFileWindow(dir0.getId(),dir0.getName());
 					break;
 				case 2://cartoon
-					mainApp.openCartoonFileWindow(dr.getId(),dr.getName());
+					mainApp.openCartoonFileWindow(dir0.getId(),dir0.getName());
 					break;
 				case 3://actor
-					mainApp.openActorFileWindow(dr.getId(),dr.getName());
+					mainApp.openActorFileWindow(dir0.getId(),dir0.getName());
 					break;
 
 				default:
@@ -1287,7 +1286,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 			@Override
 			public void handle(MouseEvent paramT) {
 				//弹出编辑对话框
-				DirEditDialog dialog = new DirEditDialog(stage,dr.getVtype(), dr);
+				DirEditDialog dialog = new DirEditDialog(stage,dir0.getVtype(), dir0);
 				dialog.setApp(getInstance());
 				dialog.show();
 			}
@@ -1360,7 +1359,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		
 		AnchorPane.setTopAnchor(hboxdelete, 20d);
 		AnchorPane.setRightAnchor(hboxdelete, 280d);
-		if(dr.getVtype()==2 || dr.getVtype()==3 ){
+		if(dir0.getVtype()==2 || dir0.getVtype()==3 ){
 			ap.getChildren().add(hboxpicvediochange);
 			AnchorPane.setTopAnchor(hboxpicvediochange, 75d);
 			AnchorPane.setLeftAnchor(hboxpicvediochange, 20d);
@@ -1421,7 +1420,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		
 		// Vtype 0 shows all files as pictures and vtype 1 as videos. Vtypes 2 and 3 are filtered
 		// by the "switch" flag. Other types leave the pane empty.
-		switch (dr.getVtype()) {
+		switch (dir0.getVtype()) {
 		case 0:
 			fillDirPaneByType(dir0, pane,null);
 			break;
@@ -1429,10 +1428,10 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 			fillDirPane(dir0, pane,null);
 			break;
 		case 2:
-			refreshDirPane(dr, pane);
+			refreshDirPane(dir0, pane);
 			break;
 		case 3:
-			refreshDirPane(dr, pane);
+			refreshDirPane(dir0, pane);
 			break;
 		default:
 			break;
@@ -1453,10 +1452,9 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		
 		List<SFile> files = SFileDao.getInstance().findByVid(dir0.getId());
 		//获取显示模板状态
-		MainController mController = MainController.getInstance();
 		Tab openTab = null;
 		// The mode comes from the selected tab and defaults to pictures when "switch" is missing.
-		for(Tab tab: mController.getCenterContain().getTabs()){
+		for(Tab tab: MainController.getInstance().getCenterContain().getTabs()){
 			if(tab.isSelected()){
 				openTab = tab;
 				break;
@@ -2038,8 +2036,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
             }
         };
         
-        Thread t = new Thread(moveFileTask);
-        t.start();
+        new Thread(moveFileTask).start();
         //移除
         ((DirFlowPane)node.getParent()).getChildren().remove(node);
         
@@ -2266,11 +2263,9 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 					DirDao.getInstance().delete(deleted.getId().intValue());
 					for(String key:SFileDao.dirsByPath.keySet()){
 						ArrayList<Dir> dirsList=SFileDao.dirsByPath.get(key);
-						boolean isfind = false;
 						for(Dir dir: dirsList){
 							if(dir.getId().intValue()==deleted.getId().intValue()){
 								dirsList.remove(dir);
-								isfind = true;
 								break;
 							}
 						}

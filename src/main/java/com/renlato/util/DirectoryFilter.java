@@ -18,7 +18,6 @@ public class DirectoryFilter implements FilenameFilter{
 	
 	public static void demoParentHash(String[] args) {
 		File file=new File("F:\\pic\\IMG_0279.jpg");
-		File dir=new File("F:\\pic");
 		System.out.println(Math.abs(file.getParentFile().hashCode()));
 	}
 }

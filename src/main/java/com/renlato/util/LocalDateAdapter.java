@@ -17,8 +17,7 @@ public class LocalDateAdapter extends XmlAdapter {
      */
     public LocalDate parseDate(String dateString) throws Exception {
         // Expects the ISO yyyy-MM-dd form. Anything else throws DateTimeParseException.
-        LocalDate date = LocalDate.parse(dateString);
-        return date;
+        return LocalDate.parse(dateString);
     }
 
     /**
@@ -29,8 +28,7 @@ public class LocalDateAdapter extends XmlAdapter {
      */
     public String formatDate(LocalDate date) throws Exception {
         // toString produces the same ISO form that parseDate reads, so values round-trip.
-        String dateString = date.toString();
-        return dateString;
+        return date.toString();
     }
 
     @Override
