@@ -34,12 +34,12 @@ public class ApiClient {
 		client.setReadTimeout(15L, TimeUnit.SECONDS);
 	}
 
-	public Response execute2(Request req) throws IOException {
+	public Response execute(Request req) throws IOException {
 		// Blocks the calling thread. The caller owns the returned body.
 		return client.newCall(req).execute();
 	}
 
-	public void enqueue2(Request req, Callback callback) {
+	public void enqueue(Request req, Callback callback) {
 		client.newCall(req).enqueue(callback);
     }
 
@@ -68,7 +68,7 @@ public class ApiClient {
                 .url(url)
                 .build();
 
-        Response response = execute2(request);
+        Response response = execute(request);
         if (response.isSuccessful()) {
 			return response.body().string();
         } else {

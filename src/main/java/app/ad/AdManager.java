@@ -136,7 +136,7 @@ public class AdManager {
 			String tokenSign = FileUtil.encryptToken(token);
 			RequestBody body = new FormEncodingBuilder() .add("token", token).build();
 			Request request = new Request.Builder().url(AppConfig.getInstance().getServerAddress() + "/h4/ad/json").addHeader("token", tokenSign).post(body ).build();
-			Response response = ApiClient.getInstance().execute2(request);
+			Response response = ApiClient.getInstance().execute(request);
 			if (!response.isSuccessful()) {
 				response.body().close();
 				return null;

@@ -1007,7 +1007,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		
 		// The callback runs off the FX thread, so the welcome text is changed through
 		// Platform.runLater. Only code 1 replaces the text. A failed request is only logged.
-		ApiClient.getInstance().enqueue2(request, new com.squareup.okhttp.Callback(){
+		ApiClient.getInstance().enqueue(request, new com.squareup.okhttp.Callback(){
 			  	@Override 
 			  	public void onFailure(Request request, IOException ioException) {
 			  		logger.info("pc_open_api is error...."+ioException.getMessage());
