@@ -192,11 +192,11 @@ public class DirEditDialog extends Dialog {
 						options = new String[]{"身体局部","行为艺术","系列美女"};
 						break;
 					case 1:
-						optsMap.put("女演员身高",AppConfig.ageRanges);
+						optsMap.put("女演员身高",AppConfig.heightRanges);
 						optsMap.put("男演员国别",AppConfig.regions);
 						optsMap.put("女演员肤色",AppConfig.skinTones);
 						optsMap.put("女演员性格",AppConfig.temperaments);
-						optsMap.put("女演员年龄",AppConfig.roles);
+						optsMap.put("女演员年龄",AppConfig.ageGroups);
 						optsMap.put("影片情节",AppConfig.storyTypes);
 						optsMap.put("影片场所",AppConfig.locations);
 						options = new String[]{"女演员身高","男演员国别","女演员肤色","女演员性格","女演员年龄","影片情节","影片场所"};
@@ -210,10 +210,10 @@ public class DirEditDialog extends Dialog {
 					case 3:
 						optsMap.put("擅长剧本",AppConfig.categories);
 						optsMap.put("演员国籍",AppConfig.nationalities);
-						optsMap.put("女演员身高",AppConfig.ageRanges);
+						optsMap.put("女演员身高",AppConfig.heightRanges);
 						optsMap.put("女演员肤色",AppConfig.skinTones);
 						optsMap.put("女演员性格",AppConfig.temperaments);
-						optsMap.put("女演员年龄",AppConfig.roles);
+						optsMap.put("女演员年龄",AppConfig.ageGroups);
 						options = new String[]{"擅长剧本","演员国籍","女演员身高","女演员肤色","女演员性格","女演员年龄"};
 						break;
 				}

@@ -73,14 +73,14 @@ public class AppConfig {
 	private static int serverPort = 9999;
 	// 服务端主机，可由系统属性 h4.serverHost 指定
 	private static String serverHost = System.getProperty("h4.serverHost", "http://m.media-portal.example");
-	public static ArrayList<String> ageRanges = new ArrayList<String>(7);
+	public static ArrayList<String> heightRanges = new ArrayList<String>(7);
 	public static ArrayList<String> regions = new ArrayList<String>(
 			5);
 	public static ArrayList<String> skinTones = new ArrayList<String>(
 			10);
 	public static ArrayList<String> temperaments = new ArrayList<String>(
 			10);
-	public static ArrayList<String> roles = new ArrayList<String>(10);
+	public static ArrayList<String> ageGroups = new ArrayList<String>(10);
 	public static ArrayList<String> storyTypes = new ArrayList<String>(
 			10);
 	public static ArrayList<String> locations = new ArrayList<String>(
@@ -195,14 +195,14 @@ public class AppConfig {
 
 		// Eight entries despite the initial capacity of 7, which only presizes the list. The
 		// ranges are contiguous, with open ends at both sides.
-		ageRanges.add("----149");
-		ageRanges.add("150-153");
-		ageRanges.add("154-156");
-		ageRanges.add("157-159");
-		ageRanges.add("160-163");
-		ageRanges.add("164-166");
-		ageRanges.add("167-169");
-		ageRanges.add("170----");
+		heightRanges.add("----149");
+		heightRanges.add("150-153");
+		heightRanges.add("154-156");
+		heightRanges.add("157-159");
+		heightRanges.add("160-163");
+		heightRanges.add("164-166");
+		heightRanges.add("167-169");
+		heightRanges.add("170----");
 
 		// List order is insertion order, and callers receive it as is.
 		regions.add("东亚");
@@ -224,13 +224,13 @@ public class AppConfig {
 		temperaments.add("闷骚");
 		temperaments.add("淫荡");
 
-		roles.add("少女");
-		roles.add("妙龄");
-		roles.add("淑女");
-		roles.add("少妇");
-		roles.add("人妻");
-		roles.add("熟女");
-		roles.add("熟妇");
+		ageGroups.add("少女");
+		ageGroups.add("妙龄");
+		ageGroups.add("淑女");
+		ageGroups.add("少妇");
+		ageGroups.add("人妻");
+		ageGroups.add("熟女");
+		ageGroups.add("熟妇");
 
 		storyTypes.add("无情节");
 		storyTypes.add("逼迫");
@@ -416,11 +416,11 @@ public class AppConfig {
 	/**
 	 * Sets the state on the busy property object.
 	 * 
-	 * @param busy2
+	 * @param isBusy
 	 *            the new state
 	 */
-	public void setBusy(boolean busy2) {
-		busy.setValue(busy2);
+	public void setBusy(boolean isBusy) {
+		busy.setValue(isBusy);
 	}
 
 	/**
