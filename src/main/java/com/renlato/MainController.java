@@ -462,27 +462,27 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 	    ObservableList<String> observableList = FXCollections.observableArrayList(
 	    		"搜索模板","搜索视频","搜索图片");
 	    
-		final SearchMenuButton b=new SearchMenuButton(observableList);
+		final SearchMenuButton searchMenu=new SearchMenuButton(observableList);
 		// Reports 0.4 to the preloader. createHomeTab reports 0.7 later, so this call has to come
 		// first.
 		LauncherImpl.notifyPreloader(application, new ProgressMessageNotification("in top ....", 0.4));
-		b.populateMenu();
+		searchMenu.populateMenu();
 		
-		b.getStyleClass().add("searchbutton");
+		searchMenu.getStyleClass().add("searchbutton");
 		// The menu labels must match the list above exactly. They map to searchType 2 for dirs, 0
 		// for pictures and 1 for videos. The field id switches its CSS style to match.
-		b.setSelectionListener(new SearchMenuButton.SelectionListener() {
+		searchMenu.setSelectionListener(new SearchMenuButton.SelectionListener() {
 			
 			@Override
-			public void onItemSelected(String dirType) {
-				sf.setPromptText(dirType+" [多个关键词以;分开]");
-				if(dirType.equals("搜索模板")){
+			public void onItemSelected(String itemName) {
+				sf.setPromptText(itemName+" [多个关键词以;分开]");
+				if(itemName.equals("搜索模板")){
 					searchType = 2;
 					sf.setId("textField-dir");
-				}else if(dirType.equals("搜索图片")){
+				}else if(itemName.equals("搜索图片")){
 					searchType = 0;
 					sf.setId("textField-pic");
-				}else if(dirType.equals("搜索视频")){
+				}else if(itemName.equals("搜索视频")){
 					searchType = 1;
 					sf.setId("textField-video");
 				}
@@ -505,8 +505,8 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
         });
 		
         // Keeps the menu button the same height as the text field.
-        b.prefHeightProperty().bind(sf.prefHeightProperty());
-        hb.getChildren().addAll(b, sf,wrap);
+        searchMenu.prefHeightProperty().bind(sf.prefHeightProperty());
+        hb.getChildren().addAll(searchMenu, sf,wrap);
         AnchorPane.setBottomAnchor(hb, 5d);
         AnchorPane.setLeftAnchor(hb, 570d);
 	
@@ -524,7 +524,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		 }
 		 search = search.trim();
 		 
-		 Date datafilter = null;
+		 Date dateFilter = null;
 		 
 		 // A date query is tried only when there is no ";". DateFormat.parse reads from the start
 		 // of the text and ignores anything after a match, and SimpleDateFormat is lenient by
@@ -532,7 +532,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		 if(!search.contains(";")){
 			 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 			 try {
-				datafilter = sdf.parse(search);
+				dateFilter = sdf.parse(search);
 				
 			} catch (ParseException e) {
 			}
@@ -542,17 +542,17 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		 
 		 // Keywords split on ";", so "a;b" gives ["a","b"]. String.split drops trailing empty
 		 // entries.
-		 String[] works = search.split(";");
+		 String[] keywords = search.split(";");
          switch (searchType) {
 			case 0:
 				
 				results = new ArrayList<>();
-				if(datafilter != null){
+				if(dateFilter != null){
 					//获取当前的时间的开始时间与结尾时间
 					LuceneWork.getIntance().queryTimeFile(search, 0);
 					results = LuceneWork.getIntance().getResult_file();
 				}else{
-					results = LuceneWork.getIntance().queryFile(works,0);
+					results = LuceneWork.getIntance().queryFile(keywords,0);
 				}
 				// -100, -101 and -102 are the tab ids of the picture, video and dir result tabs.
 				// findTab matches them the same way it matches dir ids.
@@ -561,12 +561,12 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 			case 1:
 				
 				results = new ArrayList<>();
-				if(datafilter != null){
+				if(dateFilter != null){
 					//获取当前的时间的开始时间与结尾时间
 					LuceneWork.getIntance().queryTimeFile(search, 1);
 					results = LuceneWork.getIntance().getResult_file();
 				}else{
-					results = LuceneWork.getIntance().queryFile(works,1);
+					results = LuceneWork.getIntance().queryFile(keywords,1);
 				}
 				
 				showFileResults(results,-101);
@@ -575,12 +575,12 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 
 				List<Dircell> dirs = new ArrayList<>();;
 				
-				if(datafilter != null){
+				if(dateFilter != null){
 					//获取当前的时间的开始时间与结尾时间
 					LuceneWork.getIntance().queryTimeFile(search, 2);
 					dirs = LuceneWork.getIntance().getResult_dir();
 				}else{
-					dirs = LuceneWork.getIntance().queryDir(works);
+					dirs = LuceneWork.getIntance().queryDir(keywords);
 				}
 				showDirResults(dirs);
 				break;
@@ -638,15 +638,15 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 	
 	@FXML
 	private void updatesoft(){
-		String windowsDir = AppConfig.baseDir+File.separator+"package"+File.separator+"readme.doc";
-		File file = new File(windowsDir);
+		String docPath = AppConfig.baseDir+File.separator+"package"+File.separator+"readme.doc";
+		File file = new File(docPath);
 		openAndReport(file);
 	}
 	
 	@FXML
 	private void help(){
-		String windowsDir = AppConfig.baseDir+File.separator+"package"+File.separator+"help.doc";
-		File file = new File(windowsDir);
+		String docPath = AppConfig.baseDir+File.separator+"package"+File.separator+"help.doc";
+		File file = new File(docPath);
 		openAndReport(file);
 	}
 
@@ -857,10 +857,10 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 							setGraphic(null);
 						}
 						else{
-							Text tätext =  new Text("双击");
-				        	tätext.setFont(Font.font(null, 14d));
-				        	tätext.setFill(Color.web("#2cace3"));
-				        	setGraphic(tätext);
+							Text cellText =  new Text("双击");
+				        	cellText.setFont(Font.font(null, 14d));
+				        	cellText.setFill(Color.web("#2cace3"));
+				        	setGraphic(cellText);
 				        }
 					}
 					
@@ -888,10 +888,10 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 							setGraphic(null);
 						}
 						else{
-							Text tätext =  new Text(item);
-				        	tätext.setFont(Font.font(null, 14d));
-				        	tätext.setFill(Color.web("#2cace3"));
-				        	setGraphic(tätext);
+							Text cellText =  new Text(item);
+				        	cellText.setFont(Font.font(null, 14d));
+				        	cellText.setFill(Color.web("#2cace3"));
+				        	setGraphic(cellText);
 				        }
 					}
 					
@@ -1255,7 +1255,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		hboxadd.setOnMouseClicked(new EventHandler<MouseEvent>() {
 
 			@Override
-			public void handle(MouseEvent paramT) {
+			public void handle(MouseEvent event) {
 				//弹出添加文件框
 				switch (dir0.getVtype()) {
 				// Vtype 4 and any other type fall through to the default branch and open no
@@ -1284,7 +1284,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		hboxedit.setOnMouseClicked(new EventHandler<MouseEvent>() {
 
 			@Override
-			public void handle(MouseEvent paramT) {
+			public void handle(MouseEvent event) {
 				//弹出编辑对话框
 				DirEditDialog dialog = new DirEditDialog(stage,dir0.getVtype(), dir0);
 				dialog.setApp(getInstance());
@@ -1295,7 +1295,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		hboxdelete.setOnMouseClicked(new EventHandler<MouseEvent>() {
 
 			@Override
-			public void handle(MouseEvent paramT) {
+			public void handle(MouseEvent event) {
 				//弹出删除确认框
 				Action resp = Dialogs.create()
 						.owner(stage)
@@ -1317,7 +1317,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		hboxpicvediochange.setOnMouseClicked(new EventHandler<MouseEvent>() {
 
 			@Override
-			public void handle(MouseEvent paramT) {
+			public void handle(MouseEvent event) {
 				
 				// The icon shown reflects the state before the flip. The flag is flipped, and then
 				// refreshDirPane reads it back from the selected tab. That is this tab, because it
@@ -1671,7 +1671,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 		// saved and the scaling repeats on every display.
 		String thumb = absDir+File.separator+f.getName();
 		
-		BufferedImage tmpTag = null;
+		BufferedImage scaledImg = null;
 		String ext = Files.getFileExtension(f.getAbsolutePath());
 		
 		File thumbFile = new File(thumb);
@@ -1685,14 +1685,14 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 			// defaults.
 			double[] newImgWH = FileUtil.scaleToFit(buffImg.getWidth(),buffImg.getHeight(), thumbWidth, thumbHeight);
 			ImageFilter filter = new ImageFilter((int)newImgWH[0],(int)newImgWH[1]);
-			tmpTag = filter.filter(buffImg, null);
+			scaledImg = filter.filter(buffImg, null);
 			try {
-				ImageIO.write(tmpTag, ext, thumbFile);
-				SwingFXUtils.toFXImage(tmpTag, new WritableImage(tmpTag.getWidth(), tmpTag.getHeight()));
+				ImageIO.write(scaledImg, ext, thumbFile);
+				SwingFXUtils.toFXImage(scaledImg, new WritableImage(scaledImg.getWidth(), scaledImg.getHeight()));
 			} catch (IOException e) {
 			}finally{
-				if(tmpTag!=null){
-					tmpTag.flush();
+				if(scaledImg!=null){
+					scaledImg.flush();
 				}
 				if(buffImg != null){
 					buffImg.flush();
@@ -2005,7 +2005,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 	 * list becomes empty is dropped from the map before saveCache writes the cache.
 	 */
 	public void removeFile(final Node node){
-		Task<?> moveFileTask= new Task<Object>() {
+		Task<?> removeFileTask= new Task<Object>() {
     		
             @Override protected Object call() throws Exception {
             	
@@ -2036,7 +2036,7 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
             }
         };
         
-        new Thread(moveFileTask).start();
+        new Thread(removeFileTask).start();
         //移除
         ((DirFlowPane)node.getParent()).getChildren().remove(node);
         
@@ -2343,9 +2343,9 @@ public class MainController implements DirManager.DirChangeListener,BottomBarLis
 			Text text = new Text(dir.getName());
 			text.setFont(Font.font(null, FontWeight.BOLD, 14));
 			
-			HBox vb = (HBox)hmap.get("title");
-			vb.getChildren().remove(0);
-			vb.getChildren().add(0, text);
+			HBox titleBox = (HBox)hmap.get("title");
+			titleBox.getChildren().remove(0);
+			titleBox.getChildren().add(0, text);
 			
 			openTab.setText(dir.getName());
 			
