@@ -279,12 +279,12 @@ public class MobileServer {
 				double[] result = FileUtil.scaleToFit(image.getWidth(), image.getHeight(), 900, 700);
 				
 				
-				ImageFilter test = new ImageFilter((int)result[0],(int)result[1]);
-				BufferedImage singleBlurredImage = test.filter(image, null);
+				ImageFilter filter = new ImageFilter((int)result[0],(int)result[1]);
+				BufferedImage scaledImage = filter.filter(image, null);
 				
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(20*1024);
-				ImageIO.write(singleBlurredImage, "jpg", baos);
+				ImageIO.write(scaledImage, "jpg", baos);
 				content = baos.toByteArray();
 				image.flush();
 				baos.flush();
@@ -306,13 +306,13 @@ public class MobileServer {
 			log.info("vedioshow");
 			Integer id = Integer.valueOf(request.params(":fileId"));
 			SFile file = SFileDao.getInstance().findById(id);
-			File tmp = new File(file.getFpath());
+			File videoFile = new File(file.getFpath());
 			response.raw().setContentType("video/*");
 			response.type("video/*");
 			
-			response.raw().setContentLengthLong(tmp.length());
+			response.raw().setContentLengthLong(videoFile.length());
 			ServletOutputStream out = response.raw().getOutputStream();
-			Files.copy(tmp, out);
+			Files.copy(videoFile, out);
 			out.flush();
 			out.close();
 			 
@@ -346,7 +346,7 @@ public class MobileServer {
 		}
 	}
 
-	public static void main(java.lang.String[] args) throws UnsupportedEncodingException {
+	public static void main(String[] args) throws UnsupportedEncodingException {
 		System.setProperty("java.net.preferIPv6Addresses", "true");
 		getInstance().start();
 	}

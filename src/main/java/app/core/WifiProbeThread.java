@@ -59,10 +59,10 @@ public class WifiProbeThread extends Thread implements SessionHandler {
 		super.run();
 
 		int i = 0, p = getPort();
-		HttpServer s = getDiscovery();
+		HttpServer server = getDiscovery();
 
 		// 端口被占用时依次尝试下一个端口，最多 100 次
-		while (!s.tryBind(p)) {
+		while (!server.tryBind(p)) {
 			if (100 < (++i)) {
 				return;
 			}
@@ -70,10 +70,10 @@ public class WifiProbeThread extends Thread implements SessionHandler {
 			p = getPort();
 		}
 
-		s.setHandler(this);
-		s.start();
-		ServerConfig.serverIp = s.getAddress(0).getHost();
-		ServerConfig.serverPort = s.getAddress(0).getPort();
+		server.setHandler(this);
+		server.start();
+		ServerConfig.serverIp = server.getAddress(0).getHost();
+		ServerConfig.serverPort = server.getAddress(0).getPort();
 		LOG.warn("[ mobile wifi ] ->ip:" + ServerConfig.serverIp + " | port:" + ServerConfig.serverPort);
 	}
 
@@ -98,10 +98,10 @@ public class WifiProbeThread extends Thread implements SessionHandler {
 			return;
 		}
 		try {
-			File pf = new File(uri.substring(5));
-			long len = pf.length();
+			File file = new File(uri.substring(5));
+			long len = file.length();
 			String mime = ServerConfig.mimeTypeOf(uri.substring(5));
-			InputStream inputStream = new BufferedInputStream(new FileInputStream(pf));
+			InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
 
 			if (len <= 0 || mime.length() <= 0 || inputStream == null) {
 				LOG.error("contentLen<0");
