@@ -163,8 +163,8 @@ public class DirDao {
 	public List<Dir> findAll() throws SQLException {
 
 		//种类排序
-		String sql1 = "select id,name,grade,createtime,lastuse,vtype,remark from M_DIR order by vtype";
-		return (List<Dir>) DatabaseUtil.executeQuery(sql1, null,
+		String sql = "select id,name,grade,createtime,lastuse,vtype,remark from M_DIR order by vtype";
+		return (List<Dir>) DatabaseUtil.executeQuery(sql, null,
 				new BeanListRowMapper(Dir.class));
 
 	}

@@ -52,7 +52,7 @@ public class SFileDao {
 			return;
 		if (files.size() == 0)
 			return;
-		List<SFile> filesToDB = findByVid(files.get(0).getVid());
+		List<SFile> storedFiles = findByVid(files.get(0).getVid());
 		String sql = "insert into SFILE(VID,VNAME ,VTYPE , FPATH  , REMARK , GRADE ,HIT ,FILETYPE ,FILENAME, USETIME  ) values(?,?,?,?,?,?,?,?,?,?)";
 
 		List<SFile> savedFiles = new ArrayList<>();
@@ -60,9 +60,9 @@ public class SFileDao {
 			boolean save = true;
 
 			// 去重判断
-			if (filesToDB != null) {
+			if (storedFiles != null) {
 				// Relies on SFile's equals against the rows already stored for this vid.
-				if (filesToDB.contains(file)) {
+				if (storedFiles.contains(file)) {
 					save = false;
 					continue;
 				}
@@ -381,10 +381,10 @@ public class SFileDao {
 		return file;
 	}
 
-	public SFile findById(Integer vid) {
+	public SFile findById(Integer id) {
 		// The parameter is matched against id, not vid.
 		String sql = "select id, vid,fpath , vname, vtype, remark, grade, hit,FILETYPE,FILENAME,USETIME from SFILE WHERE id = ? ";
-		Object[] params = { vid };
+		Object[] params = { id };
 
 		SFile file = null;
 		try {

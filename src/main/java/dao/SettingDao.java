@@ -48,18 +48,18 @@ public class SettingDao {
 		String sql = "select  ID, H4KEY ,H4VALUE from H4SYS where H4KEY = ?";
 		Object[] params = { key };
 
-		Object headimg = null;
+		Object h4Sys = null;
 		try {
-			headimg = DatabaseUtil.executeQuery(sql, params,
+			h4Sys = DatabaseUtil.executeQuery(sql, params,
 					new BeanRowMapper(H4Sys.class));
 
 		} catch (SQLException e) {
 			logger.info("H4Sys find()" + e.getMessage());
 		}
-		if (headimg == null) {
+		if (h4Sys == null) {
 			return null;
 		}
-		return (H4Sys) headimg;
+		return (H4Sys) h4Sys;
 	}
 
 	/**
@@ -68,8 +68,8 @@ public class SettingDao {
 	@SuppressWarnings("unchecked")
 	public List<H4Sys> findAll() throws SQLException {
 
-		String sql1 = "select  ID, H4KEY ,H4VALUE from H4SYS ";
-		return (List<H4Sys>) DatabaseUtil.executeQuery(sql1, null,
+		String sql = "select  ID, H4KEY ,H4VALUE from H4SYS ";
+		return (List<H4Sys>) DatabaseUtil.executeQuery(sql, null,
 				new BeanListRowMapper(H4Sys.class));
 
 	}

@@ -15,11 +15,11 @@ public class Dircell {
 	 * All four values are stored as strings and only converted in the getters, so a malformed
 	 * value fails when it is read, not when it is set.
 	 */
-	public Dircell(String i, String n,String nn, String cn) {
-		dirId=new SimpleStringProperty(i);
-		dirName=new SimpleStringProperty(n);
-		dirTypeName = new SimpleStringProperty(nn);
-		dirKeyValue = new SimpleStringProperty(cn);
+	public Dircell(String id, String name,String typeName, String keyValue) {
+		dirId=new SimpleStringProperty(id);
+		dirName=new SimpleStringProperty(name);
+		dirTypeName = new SimpleStringProperty(typeName);
+		dirKeyValue = new SimpleStringProperty(keyValue);
 	}
 	/**
 	 * @return dirId

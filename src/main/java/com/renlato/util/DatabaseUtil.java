@@ -130,8 +130,8 @@ public class DatabaseUtil {
         //创建索引
         String sql5_1 = "drop index  if exists fullpath; create index findfile_path on SFILE(FPATH)";
         String sql5_2 = "drop index  if exists filename; create index findfile_name on SFILE(FILENAME)";
-        String sql55 = "drop index  if exists modelvid; create index modelvid on SFILE(VID)";
-        String sql5_3 = "drop index  if exists infotype; create index infotype on SFILE(FILETYPE)";
+        String sql5_3 = "drop index  if exists modelvid; create index modelvid on SFILE(VID)";
+        String sql5_4 = "drop index  if exists infotype; create index infotype on SFILE(FILETYPE)";
     
         //初始化四个默认文件系列
         String sql6_1="insert into M_DIR(name,grade,createtime,lastuse,vtype,remark)" +
@@ -168,8 +168,8 @@ public class DatabaseUtil {
             s.addBatch(sql6_5);
             s.addBatch(sql5_1);
             s.addBatch(sql5_2);
-            s.addBatch(sql55);
             s.addBatch(sql5_3);
+            s.addBatch(sql5_4);
             s.executeBatch();
             String soft=AppConfig.baseDir + File.separator + "package" + File.separator + "soft";
             // delete returns false without error if the file is absent.
@@ -359,7 +359,7 @@ public class DatabaseUtil {
     	Connection con = null;
     	PreparedStatement pstmt = null;
     	ResultSet rs = null;
-   	 	int a=0;
+   	 	int result=0;
     	try {
         	con=DatabaseUtil.getConnection(); 
   		 	pstmt = con.prepareStatement(sql);
@@ -368,18 +368,18 @@ public class DatabaseUtil {
                        pstmt.setObject(i + 1, params[i]);
                    }
             }
-  		 	a=pstmt.executeUpdate();
+  		 	result=pstmt.executeUpdate();
   	 	} finally{
   		 	closeAll(pstmt, rs, con); 
   	 	}
-    	return a;
+    	return result;
     }
     
     public static int executeBatchUpdate(String sql,ArrayList<Object[]> params) throws SQLException{
     	Connection con = null;
     	PreparedStatement pstmt = null;
     	ResultSet rs = null;
-   	 	int a=0;
+   	 	int result=0;
     	try {
         	con=DatabaseUtil.getConnection(); 
   		 	pstmt = con.prepareStatement(sql);
@@ -394,12 +394,12 @@ public class DatabaseUtil {
               }
   		 	
   		 	for (int count : pstmt.executeBatch()) {
-  		 	    a+=count;
+  		 	    result+=count;
   		 	}
   	 	} finally{
   		 	closeAll(pstmt, rs, con); 
   	 	}
-    	return a;
+    	return result;
     }
     
     /**
@@ -410,7 +410,7 @@ public class DatabaseUtil {
     	Connection con = null;
     	PreparedStatement pstmt = null;
     	ResultSet rs = null;
-   	 	int a=0;
+   	 	int result=0;
     	try {
     		con=DatabaseUtil.getConnection(); 
     		pstmt = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -419,16 +419,16 @@ public class DatabaseUtil {
     				pstmt.setObject(i + 1, params[i]);
     			}
     		}
-    		a=pstmt.executeUpdate();
+    		result=pstmt.executeUpdate();
     		 // This result set is closed along with the statement in closeAll.
     		 ResultSet generatedKeys = pstmt.getGeneratedKeys();  
     		  if (generatedKeys.next()) {  
-    		       a =generatedKeys.getInt(1);  
+    		       result =generatedKeys.getInt(1);  
     		      }  
     	} finally{
     		closeAll(pstmt, rs, con); 
     	}
-    	return a;
+    	return result;
     }
     
 
@@ -469,7 +469,7 @@ public class DatabaseUtil {
 	   Connection con = null;
 	   PreparedStatement pstmt = null;
 	   ResultSet rs = null;
-	   int[] a=new int[list.size()];
+	   int[] result=new int[list.size()];
 	   try {
 		   con=DatabaseUtil.getConnection();
 			con.setAutoCommit(false);
@@ -480,13 +480,13 @@ public class DatabaseUtil {
 			   }
 			   pstmt.addBatch();
 		    }
-		    a=pstmt.executeBatch();
+		    result=pstmt.executeBatch();
 		    con.commit();
 		
 	} finally{
   		 closeAll(pstmt, rs, con); 
 	}
- return a;
+ return result;
     	
 }
     

@@ -229,10 +229,10 @@ public class LuceneWork {
 			picconfig.setUseCompoundFile(false);
 			picconfig.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
 			
-			IndexWriterConfig vedio=new IndexWriterConfig(VERSION,analyzer);
-			vedio.setRAMBufferSizeMB(48);//48mb
-			vedio.setUseCompoundFile(false);
-			vedio.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
+			IndexWriterConfig vedioconfig=new IndexWriterConfig(VERSION,analyzer);
+			vedioconfig.setRAMBufferSizeMB(48);//48mb
+			vedioconfig.setUseCompoundFile(false);
+			vedioconfig.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
 			
 			closeDirectory(directoryPIC);
 			closeDirectory(directoryDIR);
@@ -244,7 +244,7 @@ public class LuceneWork {
 			directoryVEDIO=FSDirectory.open(new File(indexDir_VEDIO));
 			final IndexWriter dirwriter=new IndexWriter(directoryDIR, dirconfig);
 			final IndexWriter picwriter=new IndexWriter(directoryPIC, picconfig);
-			final IndexWriter vediowriter=new IndexWriter(directoryVEDIO, vedio);
+			final IndexWriter vediowriter=new IndexWriter(directoryVEDIO, vedioconfig);
 			
 			//清除旧索引
 			dirwriter.deleteAll();
@@ -608,11 +608,11 @@ public class LuceneWork {
 				}
 				
 				IndexWriterConfig config_p=new IndexWriterConfig(VERSION,analyzer);
-				IndexWriter writer_=new IndexWriter(directoryPIC, config_p);	
+				IndexWriter writer_p=new IndexWriter(directoryPIC, config_p);	
 				try {
-					writer_.deleteDocuments(new Term("picId", file.getId().toString())); 
+					writer_p.deleteDocuments(new Term("picId", file.getId().toString())); 
 				} finally {
-					writer_.close();
+					writer_p.close();
 				}
 				
 			}else{
