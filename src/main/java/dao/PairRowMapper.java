@@ -31,11 +31,10 @@ public class PairRowMapper implements RowMapper{
 				ResultSetMetaData mdata = rs.getMetaData();
 				int col = mdata.getColumnCount();
 				//每行左右结构
-				int LPart = splitIndex;
 
 				// With splitIndex 7 and nine columns, columns 1-7 fill the left bean and 8-9 fill
 				// the right.
-				for (int i = 0; i < LPart; i++) {
+				for (int i = 0; i < splitIndex; i++) {
 					String columnName = mdata.getColumnName( i+1).toLowerCase();
 					Object value = rs.getObject(columnName);
 					Field field = obj0.getClass().getDeclaredField( columnName );
@@ -43,7 +42,7 @@ public class PairRowMapper implements RowMapper{
 					field.set(obj0, value);
 				}
 
-				for (int i = LPart; i < col; i++) {
+				for (int i = splitIndex; i < col; i++) {
 					String columnName = mdata.getColumnName( i+1 ).toLowerCase();
 					Object value = rs.getObject(columnName );
 					Field field = obj1.getClass().getDeclaredField( columnName);

@@ -212,29 +212,29 @@ public class AdManager {
 					}});
 			}
 		});
-		final ArrayList<String> dets = new ArrayList<String>();
+		final ArrayList<String> downloads = new ArrayList<String>();
 		for (final PicObject response : responses) {
 			String code = response.getPicInfo().getCode();
 			if (!new File(imageDir + File.separator + code + "_big.jpg").exists()) {
 				// Entries are packed as url@@fileName and split apart below, so URLs and codes
 				// must not contain "@@".
-				dets.add(response.getPicbig() + "@@" + code + "_big.jpg");
+				downloads.add(response.getPicbig() + "@@" + code + "_big.jpg");
 			}
 			for(int i = 0; i < response.getPicsmall().length; i++){
 				if(!new File(imageDir + File.separator + code + "_" + i +"_small.jpg").exists()){
-					dets.add(response.getPicsmall()[i] + "@@" + code + "_" + i +"_small.jpg");
+					downloads.add(response.getPicsmall()[i] + "@@" + code + "_" + i +"_small.jpg");
 				}
 			}
 		}
 		// With every file already on disk no task runs, so the flag is set here: the listener
 		// stops the executor, removes itself and draws the cards.
-		if (dets.size() == 0) {
+		if (downloads.size() == 0) {
 			picsLoaded.set(true);
 			return;
 		}
-		for (final String det : dets) {
-			final String url = det.split("@@")[0];
-			final String fileName = det.split("@@")[1];
+		for (final String download : downloads) {
+			final String url = download.split("@@")[0];
+			final String fileName = download.split("@@")[1];
 			executor.execute(new Runnable(){
 				@Override
 				public void run() {
@@ -251,7 +251,7 @@ public class AdManager {
 						// flag flips once every queued file has been attempted, whether or not it
 						// succeeded.
 						downloadedPics.incrementAndGet();
-						if (downloadedPics.get() == dets.size()) {
+						if (downloadedPics.get() == downloads.size()) {
 							picsLoaded.set(true);
 						}
 					}
@@ -285,24 +285,24 @@ public class AdManager {
 			}
 		});
 
-		final ArrayList<String> dets = new ArrayList<String>();
+		final ArrayList<String> downloads = new ArrayList<String>();
 		for (AdvObject response : responses) {
 			String code = response.getCode();
 			// Banners and side ads both use code_adv.jpg, so a code present in both lists shares
 			// one file.
 			if (!new File(imageDir + File.separator + code + "_adv.jpg").exists()) {
-				dets.add(response.getAdvpic() + "@@" + code + "_adv.jpg");
+				downloads.add(response.getAdvpic() + "@@" + code + "_adv.jpg");
 			}
 		}
 
-		if (dets.size() == 0) {
+		if (downloads.size() == 0) {
 			advLoaded.set(true);
 			return;
 		}
 
-		for (final String det : dets) {
-			final String url = det.split("@@")[0];
-			final String fileName = det.split("@@")[1];
+		for (final String download : downloads) {
+			final String url = download.split("@@")[0];
+			final String fileName = download.split("@@")[1];
 			executor.execute(new Runnable(){
 				@Override
 				public void run() {
@@ -314,7 +314,7 @@ public class AdManager {
 						e.printStackTrace();
 					} finally {
 						downloadedAdv.incrementAndGet();
-						if (downloadedAdv.get() == dets.size()) {
+						if (downloadedAdv.get() == downloads.size()) {
 							advLoaded.set(true);
 						}
 					}
@@ -345,22 +345,22 @@ public class AdManager {
 			}
 		});
 
-		final ArrayList<String> dets = new ArrayList<String>();
+		final ArrayList<String> downloads = new ArrayList<String>();
 		for (AdvObject response : responses) {
 			String code = response.getCode();
 			if (!new File(imageDir + File.separator + code + "_adv.jpg").exists()) {
-				dets.add(response.getAdvpic() + "@@" + code + "_adv.jpg");
+				downloads.add(response.getAdvpic() + "@@" + code + "_adv.jpg");
 			}
 		}
 
-		if (dets.size() == 0) {
+		if (downloads.size() == 0) {
 			sideAdsLoaded.set(true);
 			return;
 		}
 
-		for (final String det : dets) {
-			final String url = det.split("@@")[0];
-			final String fileName = det.split("@@")[1];
+		for (final String download : downloads) {
+			final String url = download.split("@@")[0];
+			final String fileName = download.split("@@")[1];
 			executor.execute(new Runnable(){
 				@Override
 				public void run() {
@@ -372,7 +372,7 @@ public class AdManager {
 						e.printStackTrace();
 					} finally {
 						downloadedSideAdv.incrementAndGet();
-						if (downloadedSideAdv.get() == dets.size()) {
+						if (downloadedSideAdv.get() == downloads.size()) {
 							sideAdsLoaded.set(true);
 						}
 					}

@@ -70,11 +70,11 @@ public class ImageFileFilter2 implements  FilenameFilter{
 	}
 		
 	public static void main(String n[]) {
-        File audios[] = null;
+        File images[] = null;
         File f = new File("F:\\pic\\人体艺术\\2");
-        ImageFileFilter2 audioFilter = new ImageFileFilter2();
-        audios = f.listFiles(audioFilter);
+        ImageFileFilter2 imageFilter = new ImageFileFilter2();
+        images = f.listFiles(imageFilter);
         System.out.println("---------------------------------");
-        System.out.println(audios.length);
+        System.out.println(images.length);
     }
 }
