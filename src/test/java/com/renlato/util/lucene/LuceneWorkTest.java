@@ -1,6 +1,6 @@
 package com.renlato.util.lucene;
 
-import static dao.DataJobsTest.*;
+import static dao.DataTest.*;
 import static java.util.Arrays.asList;
 import static java.util.stream.Collectors.*;
 import static org.junit.Assert.*;

@@ -21,7 +21,7 @@ import java.util.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class DataJobsTest {
+public class DataTest {
 
 	static final DirDao DIRS = DirDao.getInstance();
 	static final SFileDao FILES = SFileDao.getInstance();
