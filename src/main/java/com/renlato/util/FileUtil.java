@@ -1,5 +1,6 @@
 package com.renlato.util;
 
+import com.google.common.base.Strings;
 import com.google.common.io.Files;
 import com.renlato.AppConfig;
 
@@ -121,7 +122,7 @@ public class FileUtil {
 	 * 令牌后缀：本机机器号
 	 */
 	public static String getTokenKey() {
-		return AppConfig.currentName == null ? "" : AppConfig.currentName;
+		return Strings.nullToEmpty(AppConfig.currentName);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.renlato.util.lucene;
 import dao.DirDao;
 import dao.SFileDao;
 
+import com.google.common.base.Strings;
 import com.google.common.io.Files;
 import com.renlato.AppConfig;
 import com.renlato.pojo.Dir;
@@ -133,7 +134,7 @@ public class LuceneWork {
 		private Document dirDocument(final Dir dir){
 			Document document=new Document();
 			document.add(new TextField("dirName", dir.getName(),Field.Store.YES));
-			document.add(new TextField("dirRemark", dir.getRemark()==null?"":dir.getRemark(),Field.Store.YES));
+			document.add(new TextField("dirRemark", Strings.nullToEmpty(dir.getRemark()),Field.Store.YES));
 			document.add(new StringField("dirId", String.valueOf(dir.getId()),Field.Store.YES));
 			document.add(new StringField("vtype", String.valueOf(dir.getVtype()),Field.Store.YES));
 			document.add(new StringField("dirUsetime",dir.getLastuse()==null?"":format.format(dir.getLastuse()), Field.Store.YES));
@@ -165,13 +166,13 @@ public class LuceneWork {
 		private Document vedioDocument(final SFile file){
 			Document document=new Document();
 			document.add(new StringField("vedioPath", file.getFpath(),Field.Store.YES));
-			document.add(new TextField("vedioRemark", file.getRemark()==null?"":file.getRemark(),Field.Store.YES));
+			document.add(new TextField("vedioRemark", Strings.nullToEmpty(file.getRemark()),Field.Store.YES));
 			document.add(new TextField("vedioFName", Files.getNameWithoutExtension(file.getFpath()), Field.Store.YES));
 			document.add(new TextField("vedioVName", file.getVname(), Field.Store.YES));
 			document.add(new StringField("vedioId", String.valueOf(file.getId()), Field.Store.YES));
 			document.add(new StringField("vedioVId", String.valueOf(file.getVid()),Field.Store.YES));
 			document.add(new StringField("vedioVtype", String.valueOf(file.getVtype()), Field.Store.YES));
-			document.add(new StringField("vedioUsetime", file.getUsetime()==null?"":file.getUsetime(), Field.Store.YES));
+			document.add(new StringField("vedioUsetime", Strings.nullToEmpty(file.getUsetime()), Field.Store.YES));
 			
 			Dir dir =DirDao.getInstance().findById(file.getVid().intValue());
 			if(dir!=null){
@@ -192,13 +193,13 @@ public class LuceneWork {
 		private Document picDocument(final SFile file){
 			Document document=new Document();
 			document.add(new StringField("picPath", file.getFpath(),Field.Store.YES));
-			document.add(new TextField("picRemark", file.getRemark()==null?"":file.getRemark(),Field.Store.YES));
+			document.add(new TextField("picRemark", Strings.nullToEmpty(file.getRemark()),Field.Store.YES));
 			document.add(new TextField("picFName", Files.getNameWithoutExtension(file.getFpath()), Field.Store.YES));
 			document.add(new TextField("picVName", file.getVname(), Field.Store.YES));
 			document.add(new StringField("picId", String.valueOf(file.getId()),Field.Store.YES));
 			document.add(new StringField("picVId", String.valueOf(file.getVid()),Field.Store.YES));
 			document.add(new StringField("picVtype", String.valueOf(file.getVtype()), Field.Store.YES));
-			document.add(new StringField("picUsetime", file.getUsetime()==null?"":file.getUsetime(), Field.Store.YES));
+			document.add(new StringField("picUsetime", Strings.nullToEmpty(file.getUsetime()), Field.Store.YES));
 			
 			//定义目录扩展属性
 			StringBuffer key=new StringBuffer();
