@@ -78,6 +78,17 @@ public class MainWindowTest {
 		});
 	}
 
+	/** Opens DirEditDialog's "+系统选项" list and picks an option, which adds its row. */
+	static void pickSystemOption(Stage dialog, String option) throws Exception {
+		press(dialog, "+系统选项");
+		waitFor("system options", () -> dialog.getScene().getRoot().lookup("#listView-custom") != null);
+		fx(() -> {
+			@SuppressWarnings("unchecked")
+			ListView<String> options = (ListView<String>) dialog.getScene().getRoot().lookup("#listView-custom");
+			options.getSelectionModel().select(option);
+		});
+	}
+
 	/** The dir names FileMoveDialog offers. */
 	static List<String> offered(Stage dialog) throws Exception {
 		return fx(() -> {
@@ -138,13 +149,7 @@ public class MainWindowTest {
 			((TextField) fields.get(2)).setText("相机");
 		});
 		assertFalse(save.isDisabled());
-		press(dialog, "+系统选项");
-		waitFor("system options", () -> dialog.getScene().getRoot().lookup("#listView-custom") != null);
-		fx(() -> {
-			@SuppressWarnings("unchecked")
-			ListView<String> options = (ListView<String>) dialog.getScene().getRoot().lookup("#listView-custom");
-			options.getSelectionModel().select("身体局部");
-		});
+		pickSystemOption(dialog, "身体局部");
 		press(dialog, "保存");
 		waitFor("dialog closed", () -> !dialog.isShowing());
 
@@ -235,12 +240,8 @@ public class MainWindowTest {
 			edit.show();
 		});
 		Stage bare = waitForWindow("演员系列卷");
-		press(bare, "+系统选项");
-		waitFor("system options", () -> bare.getScene().getRoot().lookup("#listView-custom") != null);
+		pickSystemOption(bare, "擅长剧本");
 		fx(() -> {
-			@SuppressWarnings("unchecked")
-			ListView<String> options = (ListView<String>) bare.getScene().getRoot().lookup("#listView-custom");
-			options.getSelectionModel().select("擅长剧本");
 			List<Node> fields = new ArrayList<Node>(bare.getScene().getRoot().lookupAll(".text-field"));
 			((TextField) fields.get(1)).setText("生日");
 			((TextField) fields.get(2)).setText("1992-03-03");
